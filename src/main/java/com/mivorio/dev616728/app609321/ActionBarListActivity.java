@@ -1,0 +1,6 @@
+package com.mivorio.dev616728.app609321;
+
+import android.widget.AdapterView;
+
+public abstract class ActionBarListActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145613Closure16 implements MetadataFetchTask.ItemListener {
+    private final Audio145613 owner;
+    private final AudioItem item;
+
+    Audio145613Closure16(Audio145613 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio145613.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String id, int error) {
+        switch (error) {
+            case -3:
+            case -1:
+        	owner.failedTrackId = id;
+        	break;
+        default:
+        	break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145645Closure16 implements TrackInfoFetcher.ResultCallback {
+    final Audio145645 activity;
+    final AudioItem item;
+
+    Audio145645Closure16(Audio145645 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio145645.access$3100(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int value) {
+        switch (value) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev616728.app609321;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+	
+	@Override
+	public final void a() {
+	}
+
+}
