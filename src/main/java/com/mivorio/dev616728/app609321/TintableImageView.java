@@ -34,7 +34,7 @@ public class TintableImageView extends ImageView {
                 return;
 
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(
-                    context, attrs, ViewAttrs.styleable.TintableImageView, defStyle, 0);
+                    context, attrs, R.styleable.TintableImageView, defStyle, 0);
             int tintResId = a.getResourceId(0, 0);
             if (tintResId != 0)
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
