@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (fromUri != null && fromUri.length() > 0) {
 				result = true;
 				if (!overwrite && cache.hasFile(fromUri)) {
-					final String toPath = cache.getFilePath(fromUri);
+					final String toPath = cache.getCacheFilePath(fromUri);
 					if (new File(toPath).exists()) {
 						cache.setStatus(fromUri, CacheState.READY);						
 						final Intent intent = new Intent();
@@ -213,14 +213,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	private boolean startDownload(final String fromUri, boolean autoplay) {
 		boolean result = false;
-		if (CacheSettings.isCachingEnabled()) {
+		if (CacheSettings.isKeepDownloadsEnabled()) {
 			cache.setStatus(fromUri, CacheState.QUEUED);
 			// Ensure dir exists
 			new File(cache.getCachePath()).mkdirs();
 			cache.setPath(fromUri, cache.generatePath(fromUri));
 			final Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", fromUri);
-			intent.putExtra("com.mivorio.dev616728.app609321.extra.TO_PATH", cache.getFilePath(fromUri));
+			intent.putExtra("com.mivorio.dev616728.app609321.extra.TO_PATH", cache.getCacheFilePath(fromUri));
 			intent.putExtra("com.mivorio.dev616728.app609321.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", autoplay);
 			intent.putExtra("com.mivorio.dev616728.app609321.extra.OVERWRITE", false);
@@ -307,9 +307,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		boolean result = false;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			result = true;
-			if (CacheSettings.isCachingEnabled()) {
+			if (CacheSettings.isKeepDownloadsEnabled()) {
 				if (cache.hasFile(fromUri)) {
-					final String filePath = cache.getFilePath(fromUri);
+					final String filePath = cache.getCacheFilePath(fromUri);
 					if (filePath != null && filePath.length() > 0) {
 						File file = new File(filePath);
 						if (file.exists()) {
@@ -527,6 +527,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
+	public final void setPlaybackPosition(String fromUri, int position) {
+		if (cache != null) {
+			cache.setPlaybackPosition(fromUri, position);
+		}
+	}
+
+	@Override
 	public final void setItemStatus(String fromUri, int downloadProgress, CacheState status) {
 		if (cache != null) {
 			cache.setItemStatus(fromUri, downloadProgress, status);
@@ -564,10 +571,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getFilePath(String fromUri) {
+	public final String getCacheFilePath(String fromUri) {
 		String result = "";
 		if (cache != null) {
-			result = cache.getFilePath(fromUri);
+			result = cache.getCacheFilePath(fromUri);
 		}
 		return result;
 	}
