@@ -189,7 +189,7 @@ public class Audio145606_PlaylistManager extends IntentService {
             	updateStatus(PlaylistStatus.EXPANDING);
             	Playlist masterPlaylist = currentPlaylist;
             	if (masterPlaylist != null) {
-	            	final String masterPlaylistId = masterPlaylist.id;
+	            	final String masterPlaylistId = masterPlaylist.playlistId;
 	            	final int filesResId = intent.getIntExtra(
 	            	        "com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID", 
 	            	        0);
@@ -212,7 +212,7 @@ public class Audio145606_PlaylistManager extends IntentService {
 
 	            	if (cancelled) {
 	            		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, masterPlaylist.id);
+	            		broadcastError(null, masterPlaylist.playlistId);
 	            	} else {
 	            		playlist = expandPlaylist(masterPlaylist, 
 	            				filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -231,7 +231,7 @@ public class Audio145606_PlaylistManager extends IntentService {
 	            			currentPlaylist = playlist;
 	            			sendIntent.putExtra(
 	            			        "com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", 
-	            			        playlist.id);
+	            			        playlist.playlistId);
 	            			sendBroadcast(sendIntent);
 	        			}
 	            		
@@ -257,12 +257,12 @@ public class Audio145606_PlaylistManager extends IntentService {
     	if (storage != null) {
     		try {
     			final long currentTime = System.currentTimeMillis();
-    			storage.open(this, filename);
+    			storage.load(this, filename);
     			if (!storage.isCancelled() && !storage.hasFailed()) {
-    				final long timestamp = storage.timestamp;
+    				final long timestamp = storage.timestampMillis;
 		    		final long ageInMilliSecs = currentTime - timestamp;
 		    		if (maxAge <= 0 || !(ageInMilliSecs < 0 || ageInMilliSecs > maxAge)) {
-	    				playlist = storage.readPlaylist(this);
+	    				playlist = storage.toPlaylist(this);
 	    				updateStatus(PlaylistStatus.FRESH);
 		    		} else {
 		    			updateStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio145606_PlaylistManager extends IntentService {
 				Resources resources = context.getResources();
 				if (resources != null) {
 	                expander = new Playlist.PlaylistExpander(
-	                		playlist.id, playlist.title);
+	                		playlist.playlistId, playlist.title);
 	                if (expander != null) {
 	                	String[] files = null;
 	            		String[] titles = null;
@@ -329,12 +329,12 @@ public class Audio145606_PlaylistManager extends IntentService {
                 		descriptions = resources.getStringArray(descriptionsResId);
 	                	trackTypes = resources.getStringArray(trackTypesResId);
 	                    expander.description = playlist.description;
-	                    expander.artworkUrl = playlist.artworkUrl;
+	                    expander.imageUrl = playlist.imageUrl;
 	                    expander.author = playlist.author;
 	                    expander.link = playlist.link;
 	                    expandedPlaylist = expander
 	                    		.expand(files, titles, descriptions,trackTypes)
-	                    		.getPlaylist();
+	                    		.build();
 	                }
 	            }
 			}

@@ -30,7 +30,7 @@ public class Audio145611_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        playlistAge = now - loader.timestamp;
+                        playlistAge = now - loader.timestampMillis;
                         // A stored playlist older than the allowed age (or dated in the future) is not used
                         if (maxDiscardAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxDiscardAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
@@ -141,11 +141,11 @@ public class Audio145611_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audio145611_PlaylistManager extends IntentService {
             if ("com.mivorio.dev616728.app609321.Audio145611.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -221,7 +221,7 @@ public class Audio145611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     final int filesResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -237,17 +237,17 @@ public class Audio145611_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expander.notes = playlist.notes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -262,7 +262,7 @@ public class Audio145611_PlaylistManager extends IntentService {
                             bc.setAction("com.mivorio.dev616728.app609321.Audio145611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             bc.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
-                            bc.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            bc.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             sendBroadcast(bc);
                         }
                         if (save) {

@@ -107,10 +107,10 @@ public class Audio145613_PlaylistManager
     public void onDestroy()
     {
         if ((status!=PlaylistStatus.SAVING)&&
-                (playlistLoader !=null)&&(playlistLoader.isLoading()||playlistLoader.isSaving())) {
+                (playlistLoader !=null)&&(playlistLoader.isPending()||playlistLoader.isRunning())) {
             playlistLoader.state =Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if ((playlistExpander !=null)&&(playlistExpander.isStarted()||playlistExpander.isExpanding())) {
+        if ((playlistExpander !=null)&&(playlistExpander.isPending()||playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audio145613_PlaylistManager
                     broadcastError(null,null);
                 } else {
                     Playlist expanded_playlist=null;
-                    String playlist_id =playlist.id;
+                    String playlist_id =playlist.playlistId;
 
                     int files_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID",0);
                     int titles_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TITLES_RES_ID",0);
@@ -173,11 +173,11 @@ public class Audio145613_PlaylistManager
                     boolean save_after_expanding=("".equals(filename))?false:imtent.getBooleanExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,playlist.id);
+                        broadcastError(null,playlist.playlistId);
                     } else if (playlist!=null) {
                         Resources resources=getResources();
                         if (resources!=null) {
-                            playlistExpander=new Playlist.PlaylistExpander(playlist.id,playlist.title);
+                            playlistExpander=new Playlist.PlaylistExpander(playlist.playlistId,playlist.title);
                             if (playlistExpander !=null) {
                                 String[] files=resources.getStringArray(files_res_id);
                                 String[] titles=resources.getStringArray(titles_res_id);
@@ -187,7 +187,7 @@ public class Audio145613_PlaylistManager
                                 playlistExpander.link =playlist.link;
                                 playlistExpander.author =playlist.author;
                                 playlistExpander.imageUrl =playlist.imageUrl;
-                                expanded_playlist=playlistExpander.addTracks(files,titles,descriptions,track_types).build();
+                                expanded_playlist=playlistExpander.expand(files,titles,descriptions,track_types).build();
                             }
                         }
                     }
@@ -201,7 +201,7 @@ public class Audio145613_PlaylistManager
                             broadcast_intent.setAction("com.mivorio.dev616728.app609321.Audio145613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded_playlist);
-                            broadcast_intent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID",expanded_playlist.id);
+                            broadcast_intent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID",expanded_playlist.playlistId);
                             sendBroadcast(broadcast_intent);
                         }
                         if (save_after_expanding) {
@@ -246,13 +246,13 @@ public class Audio145613_PlaylistManager
                 long loading_start_millisecs=System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if ((!playlistLoader.isCancelled()) &&
-                        (!playlistLoader.hasError())) {
-                    long got_delta_millisecs=loading_start_millisecs-playlistLoader.timestamp;
+                        (!playlistLoader.hasFailed())) {
+                    long got_delta_millisecs=loading_start_millisecs-playlistLoader.timestampMillis;
                     // A positive max age rejects stored playlists that are too old or dated in the future.
                     if ((max_age_millisecs>0)&&((got_delta_millisecs<0)||(got_delta_millisecs>max_age_millisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist=playlistLoader.getPlaylist(this);
+                        playlist=playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -119,7 +119,7 @@ public class Audio145614_PlaylistManager extends IntentService {
             	}
             	
             	// Load whatever parameters we've been passed
-            	String onloadFilename = sourcePlaylist.id;
+            	String onloadFilename = sourcePlaylist.playlistId;
             	int filesResId = 
 						intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = 
@@ -135,21 +135,21 @@ public class Audio145614_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, sourcePlaylist.id);
+            		broadcastError(null, sourcePlaylist.playlistId);
             	} else if (sourcePlaylist != null) {
             		Resources r = getResources();
             		if (r != null) {
-	            		playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	            		playlistExpander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] fileTypes = r.getStringArray(trackTypesResId);
 							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.category = sourcePlaylist.category;
+							playlistExpander.link = sourcePlaylist.link;
 							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.version = sourcePlaylist.version;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, fileTypes).toPlaylist();
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, fileTypes).build();
 						}
             		}
 				}
@@ -166,7 +166,7 @@ public class Audio145614_PlaylistManager extends IntentService {
 						intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 						sendBroadcast(intent2);
 					}
 					
@@ -217,10 +217,10 @@ public class Audio145614_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isCancelled() || playlistStorage.hasError()) {
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					// Nothing.
 				} else {
-					long lastModified = playlistStorage.lastModified;
+					long lastModified = playlistStorage.timestampMillis;
 					long modifiedAgeMs = now - lastModified;
 					if (maxAge <= 0 || (modifiedAgeMs >= 0 && modifiedAgeMs <= maxAge)) {
 						playlist = playlistStorage.toPlaylist(this);

@@ -67,16 +67,16 @@ public class Audio145626_PlaylistManager extends IntentService {
 		if (this.fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.fileStore.read(this, filename);
+				this.fileStore.load(this, filename);
 				if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
 					// Nothing here
 				} else
 				{
-					long age = now - this.fileStore.timestamp;
+					long age = now - this.fileStore.timestampMillis;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.fileStore.getPlaylist(this);
+						playlist = this.fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -97,7 +97,7 @@ public class Audio145626_PlaylistManager extends IntentService {
 			this.fileStore = new Playlist.PlaylistStorage(playlist);
 			if (this.fileStore != null) {
 				try {
-					this.fileStore.write(this, filename);
+					this.fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast that we saved the playlist
 					Intent sendIntent = new Intent();
@@ -162,7 +162,7 @@ public class Audio145626_PlaylistManager extends IntentService {
         // On destroy, cancel any storage work in progress unless we are saving,
         // and cancel any expansion in progress
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.fileStore != null && (this.fileStore.isReading() || this.fileStore.isWriting())) {
+            if (this.fileStore != null && (this.fileStore.isPending() || this.fileStore.isRunning())) {
                 this.fileStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
@@ -217,7 +217,7 @@ public class Audio145626_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					id = playlist.id;
+					id = playlist.playlistId;
 					int fileResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titleResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -226,12 +226,12 @@ public class Audio145626_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 						playlist = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(fileResourceId);
 								String[] titles = resources.getStringArray(titleResourceId);
@@ -241,7 +241,7 @@ public class Audio145626_PlaylistManager extends IntentService {
 								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
 								this.expander.link = playlist.link;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -262,7 +262,7 @@ public class Audio145626_PlaylistManager extends IntentService {
 							sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							sendBroadcast(sendIntent);
 						}
 						if (saveAfterExpanding) {

@@ -40,7 +40,7 @@ public class Audio145639_PlaylistManager extends IntentService
 	
 	private static final String EXTRA_STATUS = "com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS";
 	
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -62,7 +62,7 @@ public class Audio145639_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistStorage();
 		
 		if (loader != null)
 		{
@@ -74,7 +74,7 @@ public class Audio145639_PlaylistManager extends IntentService
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.timestamp;
+					final long age = now - loader.timestampMillis;
 					
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
@@ -128,7 +128,7 @@ public class Audio145639_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			
 			if (loader == null)
 			{
@@ -226,7 +226,7 @@ public class Audio145639_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -304,7 +304,7 @@ public class Audio145639_PlaylistManager extends IntentService
 				
 				if (inputPlaylist != null)
 				{
-					playlistId = inputPlaylist.id;
+					playlistId = inputPlaylist.playlistId;
 					
 					int filesArrayResId, titlesArrayResId, descriptionsArrayResId, trackTypesArrayResId;
 					String filename;
@@ -321,7 +321,7 @@ public class Audio145639_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.id);
+						broadcastError(null, inputPlaylist.playlistId);
 					}
 					else if (inputPlaylist != null)
 					{
@@ -329,7 +329,7 @@ public class Audio145639_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
 							
 							if (expander != null)
 							{
@@ -339,9 +339,9 @@ public class Audio145639_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 								
 								expander.author = inputPlaylist.author;
-								expander.album = inputPlaylist.album;
+								expander.link = inputPlaylist.link;
 								expander.description = inputPlaylist.description;
-								expander.artwork = inputPlaylist.artwork;
+								expander.imageUrl = inputPlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -361,7 +361,7 @@ public class Audio145639_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							sendBroadcast(broadcastIntent);
 						}
 						
@@ -409,7 +409,7 @@ public class Audio145639_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				
 				if (expander != null)

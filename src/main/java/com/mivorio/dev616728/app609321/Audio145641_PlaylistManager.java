@@ -27,7 +27,7 @@ public class Audio145641_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
     // The last used store
-    private volatile Playlist.PlaylistStore playlistStore = null;
+    private volatile Playlist.PlaylistStorage playlistStore = null;
     
     // The last used expander
     private volatile Playlist.PlaylistExpander playlistExpander = null;
@@ -48,15 +48,15 @@ public class Audio145641_PlaylistManager extends IntentService
     public void onDestroy() {
     	// Cancel an active store unless saving
     	if (status != PlaylistStatus.SAVING && (playlistStore != null)) {
-    		if (playlistStore.isReading() || playlistStore.isWriting()) {
-    			playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+    		if (playlistStore.isPending() || playlistStore.isRunning()) {
+    			playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
     		}
     	}
     	
     	// Cancel an active expander
 		if ((playlistExpander != null) && 
 			(playlistExpander.isRunning() || 
-			 playlistExpander.isWaiting())) {
+			 playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -77,7 +77,7 @@ public class Audio145641_PlaylistManager extends IntentService
 				
 				// Stop the store now
 				if (null != playlistStore) {
-					playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				
 				// And the expander
@@ -161,7 +161,7 @@ public class Audio145641_PlaylistManager extends IntentService
 
             	if (null != playlist) {
             		// Read extras
-	            	final String playlistId = playlist.id;
+	            	final String playlistId = playlist.playlistId;
 	            	final int filesResId = 
 	            		intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	final int titlesResId = 
@@ -183,15 +183,15 @@ public class Audio145641_PlaylistManager extends IntentService
 	            	if (cancelled) {
 	            		expandedPlaylist = null;
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError(null, playlist.id);
+		            	broadcastError(null, playlist.playlistId);
 	            	} else {
 	            		final Resources resources = getResources();
 	            		
 	            		if (resources != null) {
 		            		playlistExpander = 
 								new Playlist.PlaylistExpander(
-										playlist.id,
-										playlist.name);
+										playlist.playlistId,
+										playlist.title);
 
 		            		if (null != playlistExpander) {
 		            			final String[] files = resources.getStringArray(filesResId);
@@ -201,15 +201,15 @@ public class Audio145641_PlaylistManager extends IntentService
 
 		            			// Carry the playlist's details over to the expander
 		            			final Playlist.PlaylistExpander expander = playlistExpander;
-		            			expander.creator = playlist.creator;
-		            			expander.info = playlist.info;
-		            			expander.annotation = playlist.annotation;
-		            			expander.location = playlist.location;
+		            			expander.author = playlist.author;
+		            			expander.link = playlist.link;
+		            			expander.description = playlist.description;
+		            			expander.imageUrl = playlist.imageUrl;
 
 			            		expandedPlaylist = 
 			            			expander.
 			            			expand(files, titles, descriptions, trackTypes).
-			            			getPlaylist();
+			            			build();
 		            		}
 	            		}
 	            	}
@@ -231,7 +231,7 @@ public class Audio145641_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							
 			 				// Set the playlist ID
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 							
 			 				// Broadcast our access to the playlist
 			 				sendBroadcast(broadcast);
@@ -286,7 +286,7 @@ public class Audio145641_PlaylistManager extends IntentService
 		Playlist result = null;
 
 		// Create a store and load
-		final Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+		final Playlist.PlaylistStorage store = new Playlist.PlaylistStorage();
 
 		playlistStore = store;
         if (null == store) {
@@ -303,7 +303,7 @@ public class Audio145641_PlaylistManager extends IntentService
     			result = null;
     		} else {
 	    		// Check the modtime of the file against the specified maxAgeMillis
-	    		final long modTime = (now - store.modifiedTime);
+	    		final long modTime = (now - store.timestampMillis);
 	    		
 	    		if (0 < maxAgeMilliSecs) {
 	    			final boolean needCheck = 
@@ -314,11 +314,11 @@ public class Audio145641_PlaylistManager extends IntentService
 	    	        	setStatus(PlaylistStatus.STALE);
 	    				return result;
 	    			} else {
-	    				result = store.getPlaylist(this);
+	    				result = store.toPlaylist(this);
 	    	        	setStatus(PlaylistStatus.FRESH);
 	    			}
 	    		} else {
-	    			result = store.getPlaylist(this);
+	    			result = store.toPlaylist(this);
 	    	        	setStatus(PlaylistStatus.FRESH);
 	    		}
     		}
@@ -343,7 +343,7 @@ public class Audio145641_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			 
 			// Create a store
-			final Playlist.PlaylistStore store = new Playlist.PlaylistStore(playlist);
+			final Playlist.PlaylistStorage store = new Playlist.PlaylistStorage(playlist);
 
 			playlistStore = store;
 	        if (null == store) {

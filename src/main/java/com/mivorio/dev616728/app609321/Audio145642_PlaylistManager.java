@@ -9,8 +9,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
 import com.mivorio.dev616728.app609321.Playlist.PlaylistExpander;
-import com.mivorio.dev616728.app609321.Playlist.PlaylistStore;
-import com.mivorio.dev616728.app609321.Playlist.PlaylistStore.PlaylistStoreState;
+import com.mivorio.dev616728.app609321.Playlist.PlaylistStorage;
+import com.mivorio.dev616728.app609321.Playlist.PlaylistStorage.StorageState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistStorage playlistStore;
 	private volatile PlaylistExpander playlistExpander;
 	
 	private static Playlist playlist;
@@ -112,7 +112,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
 				(playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = PlaylistStoreState.CANCELLED;
+			playlistStore.state = StorageState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 				(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -167,7 +167,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -182,22 +182,22 @@ public class Audio145642_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
+								playlistExpander.link = playlist.link;
 								playlistExpander.author = playlist.author;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								
-								playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -215,7 +215,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio145642_PlaylistManager.setPlaylist(playlistExpanded);
-							bi.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+							bi.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
 							sendBroadcast(bi);
 						}
 						if (saveAfterExpanding) {
@@ -241,7 +241,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistStoreState.CANCELLED;
+					playlistStore.state = StorageState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -255,18 +255,18 @@ public class Audio145642_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		playlistStore = new PlaylistStore();
+		playlistStore = new PlaylistStorage();
 		if (playlistStore == null) {
 			;
 		} else {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					;
 				} else {
 					// The stored playlist is only used while it is not older than maxAgeMillisecs
-					long lastSaved = now - playlistStore.savedTimeMillis;
+					long lastSaved = now - playlistStore.timestampMillis;
 					if (maxAgeMillisecs <= 0 || 
 						(lastSaved >= 0 && lastSaved <= maxAgeMillisecs)) {
 						
@@ -292,7 +292,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistStorage(playlist);
 			if (playlistStore == null) {
 				;
 			} else {

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio145644_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistStore storage;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -24,16 +24,16 @@ public class Audio145644_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
-        storage = new Playlist.PlaylistStore();
+        storage = new Playlist.PlaylistStorage();
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return newPlaylist;
                 }
                 // A saved playlist older than maxAge (or dated in the future) is treated as stale
-                long fileAge = now - storage.timestamp;
+                long fileAge = now - storage.timestampMillis;
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return newPlaylist;
@@ -66,7 +66,7 @@ public class Audio145644_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistStore(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, filename);
@@ -140,7 +140,7 @@ public class Audio145644_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.storage == null || (!this.storage.isPending() && !this.storage.isRunning()))) {
-            this.storage.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+            this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -189,7 +189,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist plainPlaylist = currentPlaylist;
                 if (plainPlaylist != null) {
-                    String playlistId = plainPlaylist.id;
+                    String playlistId = plainPlaylist.playlistId;
                     int filesResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -198,12 +198,12 @@ public class Audio145644_PlaylistManager extends IntentService {
                     boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plainPlaylist.id);
+                        broadcastError(null, plainPlaylist.playlistId);
                         newPlaylist = null;
                     } else if (plainPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(plainPlaylist.id, plainPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(plainPlaylist.playlistId, plainPlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
                                 currentExpander.description = plainPlaylist.description;
-                                currentExpander.copyright = plainPlaylist.copyright;
+                                currentExpander.link = plainPlaylist.link;
                                 currentExpander.author = plainPlaylist.author;
                                 currentExpander.imageUrl = plainPlaylist.imageUrl;
                                 newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -232,7 +232,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = newPlaylist;
-                                broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                                 sendBroadcast(broadcastIntent);
                             }
                             if (saveAfter) {
@@ -263,7 +263,7 @@ public class Audio145644_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.storage != null) {
-                this.storage.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

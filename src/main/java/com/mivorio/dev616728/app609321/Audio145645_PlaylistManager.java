@@ -151,7 +151,7 @@ public class Audio145645_PlaylistManager extends IntentService
 						final Resources r = getResources();
 						if ( r != null )
 						{
-							playlistExpander = new Playlist.PlaylistExpander( pl.playlistId, pl.name );
+							playlistExpander = new Playlist.PlaylistExpander( pl.playlistId, pl.title );
 							if ( playlistExpander != null )
 							{
 								// Load the resources
@@ -160,17 +160,17 @@ public class Audio145645_PlaylistManager extends IntentService
 								final String[] descriptions = r.getStringArray( descriptionsResID );
 								final String[] trackTypes = r.getStringArray( trackTypesResID );
 								
-								playlistExpander.groupTrackName = pl.groupTrackName;
-								playlistExpander.groupDateTime = pl.groupDateTime;
-								playlistExpander.groupType = pl.groupType;
-								playlistExpander.groupDescription = pl.groupDescription;
+								playlistExpander.author = pl.author;
+								playlistExpander.link = pl.link;
+								playlistExpander.imageUrl = pl.imageUrl;
+								playlistExpander.description = pl.description;
 
 								newPL = playlistExpander.expand(
 									files, 
 									titles, 
 									descriptions, 
 									trackTypes 
-								).toPlaylist();
+								).build();
 	                        }
 						}
 	                }
@@ -238,7 +238,7 @@ public class Audio145645_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistFile.load( this, filename );
-				if ( ! playlistFile.isCancelled() && ! playlistFile.isFailed() )
+				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed() )
 				{
 					final long age = ( now - playlistFile.timestampMillis );
 					if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
@@ -246,7 +246,7 @@ public class Audio145645_PlaylistManager extends IntentService
 					else
 					{
 						// Playlist is valid and fresh - use
-						pl = playlistFile.getPlaylist( this );
+						pl = playlistFile.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
