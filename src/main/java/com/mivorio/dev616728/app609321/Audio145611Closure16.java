@@ -1,18 +1,18 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145611Closure16 implements TrackInfoRequest.Listener {
+final class Audio145611Closure16 implements MetadataFetchTask.ItemListener {
 	Audio145611Closure16(Audio145611 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfoReceived(ShoutcastInfo info) {
 		Audio145611.access$3100(activity, item, info);
 	}
 
 	@Override
-	public final void onError(String text, int code) {
+	public final void onTrackInfoError(String text, int code) {
 		switch (code) {
 		case -3:
 		case -1:

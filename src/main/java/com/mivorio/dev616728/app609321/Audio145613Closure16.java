@@ -10,12 +10,12 @@ final class Audio145613Closure16 implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackInfoReceived(ShoutcastInfo result) {
         Audio145613.access$3100(owner, item, result);
     }
 
     @Override
-    public final void onError(String id, int error) {
+    public final void onTrackInfoError(String id, int error) {
         switch (error) {
             case -3:
             case -1:

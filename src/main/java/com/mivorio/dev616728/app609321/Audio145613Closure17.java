@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145613Closure17 implements InfoListener {
+final class Audio145613Closure17 implements TrackMetadataListener {
     private final Audio145613 owner;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio145613Closure17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo result) {
+    public final void onMetadataReceived(TrackMetadata result) {
 	owner.removeDialog(3);
 	Audio145613.access$5100(owner);
 	owner.infoTitle = item.title;

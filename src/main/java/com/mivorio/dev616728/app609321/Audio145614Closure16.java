@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145614Closure16 implements TrackInfoFetcher.Callback {
+final class Audio145614Closure16 implements MetadataFetchTask.ItemListener {
     final Audio145614 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio145614Closure16 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackInfoReceived(ShoutcastInfo result) {
         Audio145614.access$3100(activity, item, result);
     }
 
     @Override
-    public final void onStatus(String message, int result_type_id) {
+    public final void onTrackInfoError(String message, int result_type_id) {
         switch (result_type_id) {
             case -3:
             case -1: {

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145614Closure17 implements TrackInfoListener {
+final class Audio145614Closure17 implements TrackMetadataListener {
     final Audio145614 activity;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio145614Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onMetadataReceived(TrackMetadata track_info) {
         // Dialog 3 is the wait dialog, dialog 2 the player.
         activity.removeDialog(3);
         Audio145614.access$5100(activity);
         activity.mCurrentTrackType = item.trackType;
         if (track_info != null) {
             activity.mCurrentTitle = track_info.title;
-            activity.mCurrentDescription = track_info.description;
+            activity.mCurrentDescription = item.description;
             activity.mCurrentDuration = track_info.duration;
         } else {
             activity.mCurrentTitle = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145626Closure16 implements TrackInfoLoader.ResultCallback {
+final class Audio145626Closure16 implements MetadataFetchTask.ItemListener {
 	
 	final Audio145626 audio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio145626Closure16 implements TrackInfoLoader.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo2) {
+	public final void onTrackInfoReceived(final ShoutcastInfo trackInfo2) {
 		Audio145626.access$3100(audio, item, trackInfo2);
 	}
 	
 	@Override
-	public final void onError(String error, int status) {
+	public final void onTrackInfoError(String error, int status) {
 		// Only these two status codes keep the error message
 		switch (status) {
 		case -3:

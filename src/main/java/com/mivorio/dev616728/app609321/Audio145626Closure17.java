@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145626Closure17 implements InfoCallback {
+final class Audio145626Closure17 implements TrackMetadataListener {
 	
 	final Audio145626 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio145626Closure17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onMetadataReceived(final TrackMetadata trackInfo) {
 		audio.removeDialog(3);
 		Audio145626.access$5100(audio);
 		

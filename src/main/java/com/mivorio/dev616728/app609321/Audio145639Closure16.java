@@ -14,7 +14,7 @@ final class Audio145639Closure16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackResult trackresult)
+	public final void onTrackInfoReceived(ShoutcastInfo trackresult)
 	{
 		Audio145639.access$3100(owner, item, trackresult);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app609321;
 
 final class Audio145639Closure17
-	implements InfoListener
+	implements TrackMetadataListener
 {
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio145639Closure17
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackinfo)
+	public final void onMetadataReceived(TrackMetadata trackinfo)
 	{
 		owner.removeDialog(3);
 		Audio145639.access$5100(owner);

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145641Closure16 implements TrackInfoFetcher.ResultCallback
+final class Audio145641Closure16 implements MetadataFetchTask.ItemListener
 {
     final Audio145641 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio145641Closure16 implements TrackInfoFetcher.ResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onTrackInfoReceived(ShoutcastInfo trackInfo)
     {
         Audio145641.access$3100(activity, item, trackInfo);
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onTrackInfoError(String message, int errorCode)
     {
         switch (errorCode) {
             case -3:

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app609321;
 
 final class Audio145641Closure17
-    implements InfoCallback
+    implements TrackMetadataListener
 {
 
     final Audio145641 activity;
@@ -14,7 +14,7 @@ final class Audio145641Closure17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadataReceived(TrackMetadata trackInfo)
     {
     	  activity.removeDialog(3);
           Audio145641.access$5100( activity);

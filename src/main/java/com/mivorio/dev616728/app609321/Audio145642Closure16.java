@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145642Closure16 implements TrackInfoFetcher.Callback {
+final class Audio145642Closure16 implements MetadataFetchTask.ItemListener {
     /**
      * Constructor
      */
@@ -15,13 +15,13 @@ final class Audio145642Closure16 implements TrackInfoFetcher.Callback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(final ShoutcastInfo trackInfo) {
         // Show
         Audio145642.access$3100(audio, item, trackInfo);
     }
 
     @Override
-    public final void onLookupResult(String tracksHtml,
+    public final void onTrackInfoError(String tracksHtml,
                               int attemptFlags) {
         switch (attemptFlags) {
         case -3:

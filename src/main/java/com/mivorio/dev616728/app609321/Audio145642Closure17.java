@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145642Closure17 implements TrackTagCallback {
+final class Audio145642Closure17 implements TrackMetadataListener {
     /**
      * Constructor
      */
@@ -16,7 +16,7 @@ final class Audio145642Closure17 implements TrackTagCallback {
 
     // Clear previous content and show the track info dialog
     @Override
-    final public void onTrackTagInfo(TrackTagInfo trackTagInfo) {
+    final public void onMetadataReceived(TrackMetadata trackTagInfo) {
         // Close the working dialog
         audio.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145644Closure16 implements TrackFetcher.ResultCallback {
+final class Audio145644Closure16 implements MetadataFetchTask.ItemListener {
 	final AudioItem item;
 	final Audio145644 activity;
 	
@@ -10,12 +10,12 @@ final class Audio145644Closure16 implements TrackFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+	public final void onTrackInfoReceived(ShoutcastInfo trackInfo2) {
 		Audio145644.access$3100(activity, item, trackInfo2);
 	}
 
 	@Override
-	public final void onFetchStatus(String lastBadHtml, int trackFetcherState) {
+	public final void onTrackInfoError(String lastBadHtml, int trackFetcherState) {
 		switch (trackFetcherState) {
 			case -3:
 			case -1:

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145644Closure17 implements InfoCallback {
+final class Audio145644Closure17 implements TrackMetadataListener {
 	final AudioItem item;
 	final Audio145644 activity;
 
@@ -11,7 +11,7 @@ final class Audio145644Closure17 implements InfoCallback {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onMetadataReceived(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
 		Audio145644.access$5100(activity);
 		activity.trackInfoTitle = item.title;

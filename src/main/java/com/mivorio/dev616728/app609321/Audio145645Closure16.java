@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145645Closure16 implements TrackInfoFetcher.ResultCallback {
+final class Audio145645Closure16 implements MetadataFetchTask.ItemListener {
     final Audio145645 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio145645Closure16 implements TrackInfoFetcher.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfoReceived(ShoutcastInfo trackInfo) {
         Audio145645.access$3100(this.activity, this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String message, int value) {
+    public final void onTrackInfoError(String message, int value) {
         switch (value) {
             case -3:
             case -1:

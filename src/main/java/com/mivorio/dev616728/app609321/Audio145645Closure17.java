@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
-final class Audio145645Closure17 implements InfoCallback {
+final class Audio145645Closure17 implements TrackMetadataListener {
     final Audio145645 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio145645Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataReceived(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
         Audio145645.access$5100(this.activity);
         this.activity.trackInfoTitle = this.item.title;
