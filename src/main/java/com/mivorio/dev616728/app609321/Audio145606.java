@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio145606 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
     private static boolean sActive = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     int themeColor;
     private int toolbarColor;
     private String statusText;
@@ -92,7 +92,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int pendingRequestType;
     private int pendingRequestValue;
-    private PlayerType playerType;
+    private PlaybackMode playerType;
     private Toast toast;
     private int iconColor;
     private int tintColor;
@@ -115,7 +115,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.themeColor = -1;
         this.pendingRequestType = -1;
         this.pendingRequestValue = -1;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlaybackMode.STREAM;
         this.toast = null;
         this.iconColor = -536870913;
         this.tintColor = -536870913;
@@ -132,7 +132,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio145606.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio145606.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio145606.this.audioBound = true;
                 Audio145606.this.updatePlayerControls();
                 if (Audio145606.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -171,7 +171,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio145606.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio145606.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio145606.this.cacheBound = true;
                 Audio145606.this.cacheService.requestCache("Audio145606_cache.dat");
             }
@@ -246,7 +246,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -329,11 +329,23 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    static void access$3100(Audio145606 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3100(Audio145606 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    static void access$4900(Audio145606 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio145606 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio145606 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -342,7 +354,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio145606.this.removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             Audio145606.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
@@ -402,7 +414,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
         if (this.playlist != null) {
-            this.playlist.order = order;
+            this.playlist.playlistOrder = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -414,7 +426,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playlistOrder = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE
                     && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
@@ -448,7 +460,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -482,8 +494,9 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -512,7 +525,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCacheFilePresent(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getFilePath(uri)).exists();
+                && new File(this.cacheService.getCacheFilePath(uri)).exists();
     }
 
     private boolean canFetchTrackInfo(String uri) {
@@ -556,8 +569,8 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isSameAs(this.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!currentPlaylist.equals(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -600,7 +613,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.createThemedContext(this, themeId));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.iconColor = color;
@@ -608,7 +621,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.iconColor;
         int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getToolbarTintColor(ThemeUtils.createThemedContext(this, themeId), this.iconColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.iconColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -658,7 +671,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(soundType)), 1).show();
                     } else if (!this.hasTelephony() && soundType == 1) {
@@ -666,7 +679,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -760,7 +773,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio145606/playlist_609321_616728_145606";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = this.getShuffleMode();
+        expander.playlistOrder = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Audio145606_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -833,7 +846,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         }
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.order;
+                order = this.playlist.playlistOrder;
             } else if (this.audioService != null) {
                 order = this.audioService.getShuffleMode();
             } else {
@@ -875,7 +888,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
-            this.blinkController.stop();
+            this.blinkController.stopBlinking();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -887,7 +900,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -896,7 +909,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -977,7 +990,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (this.blinkController != null) {
-            this.blinkController.start();
+            this.blinkController.startBlinking();
         }
     }
 
@@ -996,7 +1009,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int index) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1104,7 +1117,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1116,7 +1129,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 if (this.isServicePlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1191,7 +1204,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                                 String text = this.buildNowPlayingText(selected);
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to,
-                                        ColorHelper.getDisplayName(this, this.themeColor)) : text;
+                                        AppResources.getAppName(this, this.themeColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1212,7 +1225,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isLiveStream();
+                            selected.trackType.isLiveStream();
                             this.trackInfoItem = selected;
                             this.showDialog(3);
                         }
@@ -1221,7 +1234,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, true);
                             } else {
@@ -1239,7 +1252,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, false);
                                 break;
@@ -1299,11 +1312,11 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1386,7 +1399,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ColorHelper.getThemeColor(this);
+            this.themeColor = AppResources.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1412,7 +1425,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         this.needsInitialRefresh = savedInstanceState == null;
-        if (!Audio145606_PlaylistManager.isInitialized(this)) {
+        if (!Audio145606_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio145606_track_types,
                     R.array.Audio145606_track_files);
             if (this.playlistExpandable) {
@@ -1421,12 +1434,12 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio145606/playlist_609321_616728_145606";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio145606_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Audio145606_track_files,
                         R.array.Audio145606_track_titles,
                         R.array.Audio145606_track_descriptions,
                         R.array.Audio145606_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.order = this.getShuffleMode();
+                resourceExpander.playlistOrder = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
@@ -1442,7 +1455,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1456,8 +1469,8 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio145606.this.showingTrackInfo = false;
@@ -1467,7 +1480,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio145606.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1546,7 +1559,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1556,7 +1569,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ColorHelper.getDisplayName(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1779,25 +1792,25 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.canFetchTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
                         Audio145606Closure16 listener = new Audio145606Closure16(this, item);
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.none());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     Audio145606Closure17 listener = new Audio145606Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist.assetFolder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1809,7 +1822,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1893,7 +1906,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resumeAds();
             PlaylistStatus status = Audio145606_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1949,7 +1962,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev616728.app609321.audio.action.START", null, this,
@@ -1996,7 +2009,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio145606_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio145606_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheStateTask != null) {
@@ -2073,7 +2086,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null) {
                     Audio145606.this.playlist = loaded;
                     Audio145606.this.playlist.repeatMode = repeatMode;
-                    Audio145606.this.playlist.order = order;
+                    Audio145606.this.playlist.playlistOrder = order;
                     Audio145606.this.syncServicePlaylist(Audio145606.this.playlist);
                     Audio145606.this.setupPlaylistView();
                     Audio145606.this.updateModeIcons();
@@ -2104,7 +2117,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 if (expanded != null) {
                     Audio145606.this.playlist = expanded;
                     Audio145606.this.playlist.repeatMode = repeatMode;
-                    Audio145606.this.playlist.order = order;
+                    Audio145606.this.playlist.playlistOrder = order;
                     Audio145606.this.syncServicePlaylist(Audio145606.this.playlist);
                     Audio145606.this.setupPlaylistView();
                     Audio145606.this.updateModeIcons();
@@ -2220,7 +2233,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isKeepDownloadsEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2240,7 +2253,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                                    if (entry.isDownloadable() && !entry.trackType.isLiveStream()) {
                                         this.activity.cacheService.download(entry.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
