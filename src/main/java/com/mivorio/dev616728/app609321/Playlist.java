@@ -52,6 +52,7 @@ public class Playlist {
 	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 	public PlaylistOrder playlistOrder = PlaylistOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private List<Integer> shuffleOrder = new ArrayList<Integer>();
 	private int currentIndex = -1;
