@@ -135,7 +135,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 Audio145606.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio145606.this.audioBound = true;
                 Audio145606.this.updatePlayerControls();
-                if (Audio145606.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio145606.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Audio145606.this.startBlinking();
                 }
                 if (Audio145606.this.playlist != null && Audio145606.this.audioService != null) {
@@ -143,7 +143,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio145606.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio145606.this.playlist = servicePlaylist;
-                            Audio145606.this.audioService.trackOffset = 0;
+                            Audio145606.this.audioService.playerType = 0;
                             Audio145606.this.audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio145606.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -152,7 +152,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio145606.this.audioService.setPlaylist(Audio145606.this.playlist);
-                        Audio145606.this.audioService.trackOffset = 0;
+                        Audio145606.this.audioService.playerType = 0;
                         Audio145606.this.audioService.setResumePlayback(false);
                     }
                     if (Audio145606.this.needsInitialRefresh) {
@@ -590,10 +590,10 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackOffset = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -711,7 +711,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackOffset = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", index);
@@ -848,7 +848,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 order = this.playlist.playlistOrder;
             } else if (this.audioService != null) {
-                order = this.audioService.getShuffleMode();
+                order = this.audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -929,7 +929,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
@@ -1095,7 +1095,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackOffset = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1287,7 +1287,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackOffset = 0;
+                        this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
@@ -1297,7 +1297,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackOffset = 0;
+                        this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
@@ -1308,7 +1308,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.trackOffset = 0;
+                            this.audioService.playerType = 0;
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1552,7 +1552,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -2093,11 +2093,11 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     Audio145606.this.savePlaylistFile();
                     if (updateService) {
                         Audio145606.this.audioService.setPlaylist(Audio145606.this.playlist);
-                        Audio145606.this.audioService.trackOffset = 0;
+                        Audio145606.this.audioService.playerType = 0;
                     }
                     Audio145606.this.updatePlayerControls();
                     if (Audio145606.this.audioService != null && Audio145606.this.isServicePlayingPlaylist()
-                            && Audio145606.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio145606.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio145606.this.startBlinking();
                     }
                 }
@@ -2123,7 +2123,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     Audio145606.this.updateModeIcons();
                     if (updateService) {
                         Audio145606.this.audioService.setPlaylist(Audio145606.this.playlist);
-                        Audio145606.this.audioService.trackOffset = 0;
+                        Audio145606.this.audioService.playerType = 0;
                     }
                 }
                 Audio145606.this.hideRefreshMenuItem();
@@ -2206,7 +2206,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev616728.app609321.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         if (Audio145606.this.audioService != null
-                                && Audio145606.this.audioService.getState() == AudioService.PlayerState.Stopped
+                                && Audio145606.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && Audio145606.this.statusText != null
                                 && !Audio145606.this.statusText.equals(Audio145606.this.getString(R.string.no_track))) {
                             text = "";

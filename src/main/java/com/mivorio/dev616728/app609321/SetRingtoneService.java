@@ -1,0 +1,85 @@
+package com.mivorio.dev616728.app609321;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+// Copies a track out to the shared storage and makes it the ringtone, notification or alarm sound.
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.mivorio.dev616728.app609321.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String result = "ERROR";
+		try {
+			final File file = copy(item, folder, type);
+			final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+				result = "RINGTONE_SET";
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+
+	// An asset under the playlist's folder, else a file on this device.
+	private File copy(AudioItem item, String folder, int type) throws IOException {
+		final String name = Uri.parse(item.uri).getLastPathSegment();
+		final InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		} else {
+			in = new FileInputStream(Uri.parse(item.uri).getPath());
+		}
+		final File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
+				? Environment.DIRECTORY_RINGTONES
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
+		final File file = new File(directory, name);
+		try {
+			directory.mkdirs();
+			final OutputStream out = new FileOutputStream(file);
+			try {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+}
