@@ -116,7 +116,7 @@ public class Audio145639
 
     private Audio145639.CacheSyncTask cacheSyncTask;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -254,7 +254,7 @@ public class Audio145639
                 if (item != null) {
                     boolean allowed = true;
 
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams cannot be used as ringtones
                         allowed = false;
                         Toast.makeText(this,
@@ -413,7 +413,7 @@ public class Audio145639
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int menuItemIndex) {
         AudioItem item = null;
 
         if (playlist != null) {
@@ -445,7 +445,7 @@ public class Audio145639
     }
 
     @Override
-    public final void onItemClick(int menuItemIndex) {
+    public final void onPlaylistItemClick(int menuItemIndex) {
         if (menuItemIndex >= 0) {
             playTrackAt(menuItemIndex);
             getEventName();
@@ -459,12 +459,12 @@ public class Audio145639
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(menuItemIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(menuItemIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.playerType = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent;
 
@@ -536,7 +536,7 @@ public class Audio145639
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppResources.getAppColor(this);
+            appColor = AppResources.getAppNameRes(this);
         }
 
         boolean haveTrackInfo = false;
@@ -581,14 +581,14 @@ public class Audio145639
                 // not expandable
                 // load the static list
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio145639/playlist_609321_616728_145639";
+                builder.playlistId = "Audio145639/playlist_609321_616728_145639";
                 Playlist.PlaylistExpander loaded = builder.loadFromResources(this,
                         R.array.Audio145639_track_files,
                         R.array.Audio145639_track_titles,
                         R.array.Audio145639_track_descriptions,
                         R.array.Audio145639_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.order = getShuffleMode();
+                loaded.playlistOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
@@ -611,7 +611,7 @@ public class Audio145639
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -652,9 +652,9 @@ public class Audio145639
                 Audio145639_PlaylistManager.class
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio145639/playlist_609321_616728_145639";
+        builder.playlistId = "Audio145639/playlist_609321_616728_145639";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.playlistOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio145639_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -773,7 +773,7 @@ public class Audio145639
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (this.playlist != null) {
-                    samePlaylist = playlist.isIdentical(this.playlist);
+                    samePlaylist = playlist.hasSameOrder(this.playlist);
                 }
                 if (!samePlaylist) {
                     // shuffle the service playlist
@@ -828,7 +828,7 @@ public class Audio145639
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this,
                             R.attr.colorPrimary));
                     repeat.setColorFilter(defaultColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1021,14 +1021,14 @@ public class Audio145639
             case R.id.share:
                 String message = "";
                 AudioItem item2;
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1064,7 +1064,7 @@ public class Audio145639
             String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean haveAuthor, haveAlbum, haveYear;
@@ -1095,7 +1095,7 @@ public class Audio145639
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1173,13 +1173,25 @@ public class Audio145639
         activity.showTrackInfo(item, info);
     }
 
+    static void access$4900(Audio145639 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio145639 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio145639 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     private boolean isNewTrackInfoUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     @Override
@@ -1188,20 +1200,20 @@ public class Audio145639
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1392,11 +1404,11 @@ public class Audio145639
         else if (id == 3) {
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         Audio145639Closure16 listener = new Audio145639Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1528,7 +1540,7 @@ public class Audio145639
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1538,7 +1550,7 @@ public class Audio145639
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1548,7 +1560,7 @@ public class Audio145639
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1685,7 +1697,7 @@ public class Audio145639
                     if (playlist != null) {
                         item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.trackType.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1698,7 +1710,7 @@ public class Audio145639
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null &&
                                 item1.isDownloadable() &&
-                                !item1.source.isLiveStream()
+                                !item1.trackType.isLiveStream()
                                 ) {
                             // download and play
                             if (audioCacheService != null) {
@@ -1727,7 +1739,7 @@ public class Audio145639
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null &&
                                 item1.isDownloadable() &&
-                                !item1.source.isLiveStream()
+                                !item1.trackType.isLiveStream()
                                 ) {
                             // download only
                             if (audioCacheService != null) {
@@ -1773,10 +1785,10 @@ public class Audio145639
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemIndex)
+                            playlist.isCurrentIndex(itemIndex)
                             ) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1785,10 +1797,10 @@ public class Audio145639
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemIndex)
+                            playlist.isCurrentIndex(itemIndex)
                             ) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1797,12 +1809,12 @@ public class Audio145639
                 case 18:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                                playlist.isCurrentIndex(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriHash(itemIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1811,7 +1823,7 @@ public class Audio145639
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriHash(itemIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1826,7 +1838,7 @@ public class Audio145639
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent intent =
@@ -1857,7 +1869,7 @@ public class Audio145639
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -1875,8 +1887,8 @@ public class Audio145639
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio145639.this.playlist.isSamePlaylist(playlist)) {
                         Audio145639.this.playlist = playlist;
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -1884,8 +1896,8 @@ public class Audio145639
                 }
                 else {
                     audioService.setPlaylist(Audio145639.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.playerType = 0;
+                    audioService.setResumePlayback(false);
                 }
                 if (needsInitialLoad) {
                     playTrackAt(0);
@@ -1911,7 +1923,7 @@ public class Audio145639
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio145639_cache.dat");
         }
@@ -1927,8 +1939,8 @@ public class Audio145639
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -1939,7 +1951,7 @@ public class Audio145639
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            playingIndex = targetPlaylist.indexOf(audioItem);
+                            playingIndex = targetPlaylist.indexOfItem(audioItem);
                             if (playingIndex == -1) {
                                 playingIndex = targetPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1955,7 +1967,7 @@ public class Audio145639
                 targetPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2109,7 +2121,7 @@ public class Audio145639
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -2160,7 +2172,7 @@ public class Audio145639
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2212,14 +2224,14 @@ public class Audio145639
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist
                                              ? owner.audioService.getCurrentItem()
-                                             : AudioItem.empty();
+                                             : AudioItem.emptyItem();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameItem(currentTrack);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded &&
                                         !(keepDownloadedStatus && owner.isCachedFileAvailable(uri))) {
@@ -2230,7 +2242,7 @@ public class Audio145639
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.source.isLiveStream()) {
+                                            !item.trackType.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2266,7 +2278,7 @@ public class Audio145639
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri) &&
+                            if (owner.audioCacheService.contains(uri) &&
                                     owner.audioCacheService.getItem(uri).downloaded &&
                                     !(keepDownloadedStatus && owner.isCachedFileAvailable(uri))) {
                                 owner.audioCacheService.setDownloaded(uri, false);
@@ -2321,7 +2333,7 @@ public class Audio145639
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
 
                 Intent intent;
 
@@ -2349,7 +2361,7 @@ public class Audio145639
             }
             else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2366,7 +2378,7 @@ public class Audio145639
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.advance(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2443,7 +2455,7 @@ public class Audio145639
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resumeAds();
             PlaylistStatus status =
                     Audio145639_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2504,7 +2516,7 @@ public class Audio145639
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2577,20 +2589,20 @@ public class Audio145639
 
     private void applyThemeColors(int viewId) {
         if (viewId == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 defaultColor =
-                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         }
         else
             defaultColor = viewId;
         activeColor = defaultColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
             activeColor =
-                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme),
                             defaultColor);
         }
 
@@ -2695,13 +2707,13 @@ public class Audio145639
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(permissionText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
