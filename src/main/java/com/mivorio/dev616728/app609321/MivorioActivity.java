@@ -43,8 +43,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         if (!getHandleCustomWindowColor()) {
             TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-            onToolbarSwatchReady(colors.getColor(0, -1), -1);
+            final int color = colors.getColor(0, -1);
             colors.recycle();
+            // The swatch is ready once the screen has built its views.
+            toolbar.post(new Runnable() {
+                @Override
+                public void run() {
+                    onToolbarSwatchReady(color, -1);
+                }
+            });
         }
     }
 

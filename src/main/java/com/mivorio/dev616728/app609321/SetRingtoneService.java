@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -29,57 +30,57 @@ public class SetRingtoneService extends IntentService {
 		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+		final String name = Uri.parse(item.uri).getLastPathSegment();
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE,
+				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		String result = "ERROR";
 		try {
-			final File file = copy(item, folder, type);
-			final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = "RINGTONE_SET";
+			final InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new FileInputStream(Uri.parse(item.uri).getPath());
+			final Uri uri;
+			try {
+				// From Android 10 on, the media store writes the shared file itself.
+				if (Build.VERSION.SDK_INT >= 29) {
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+					file.getParentFile().mkdirs();
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				}
+			} finally {
+				in.close();
 			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = "RINGTONE_SET";
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 
-	// An asset under the playlist's folder, else a file on this device.
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		final String name = Uri.parse(item.uri).getLastPathSegment();
-		final InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else {
-			in = new FileInputStream(Uri.parse(item.uri).getPath());
-		}
-		final File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-				? Environment.DIRECTORY_RINGTONES
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-		final File file = new File(directory, name);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			directory.mkdirs();
-			final OutputStream out = new FileOutputStream(file);
-			try {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			final byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-		return file;
 	}
 }

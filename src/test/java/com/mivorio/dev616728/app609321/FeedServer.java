@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// Serves the feed that Audio145606 lists; the JVM's http proxy setting points the app at it.
+// Serves the feed that Audio145606 lists and its stream's SHOUTcast status; the JVM's http proxy setting points the app at it.
 final class FeedServer {
     static final String FEED = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Example Podcast</title>"
             + "<image><title>Logo</title><url>http://podcast.example.com/logo.png</url></image>"
@@ -17,6 +17,7 @@ final class FeedServer {
             + "<item><title>Notes only</title></item></channel></rss>";
 
     volatile String body = FEED;
+    volatile String status = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
     volatile Runnable onRequest;
     private final HttpServer server;
 
@@ -29,6 +30,12 @@ final class FeedServer {
             }
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.createContext("/7.html", exchange -> {
+            byte[] bytes = status.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
