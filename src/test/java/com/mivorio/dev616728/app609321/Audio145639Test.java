@@ -1,9 +1,11 @@
 package com.mivorio.dev616728.app609321;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -211,42 +214,51 @@ public class Audio145639Test {
         assertEquals("Horn|Ann|A low horn blast.|", trackInfo(2));
     }
 
-    @Test
-    public void soundsAreSetThroughThePermissionDialogs() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        context(1, 2);
+    private void clickPositive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setCanWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void soundsAreSetThroughThePermissionDialogs() throws Exception {
+        setCanWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context(1, 2);
+        clickPositive();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        clickPositive();
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         shadowOf(app).grantPermissions(storage.requestedPermissions);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         context(1, 1);
         context(1, 3);
-        String set = "";
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            AudioItem item = intent.getParcelableExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_ITEM");
-            set += item.uri + " " + intent.getIntExtra("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_TYPE", 0) + ",";
+        for (Intent set; (set = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         }
-        assertEquals("click.wav " + RingtoneManager.TYPE_NOTIFICATION + ",click.wav " + RingtoneManager.TYPE_RINGTONE
-                + ",click.wav " + RingtoneManager.TYPE_ALARM + ",", set);
+        byte[] click = app.getAssets().open("click.wav").readAllBytes();
+        for (int type : new int[] {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM}) {
+            try (InputStream copy = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+                assertArrayEquals(click, copy.readAllBytes());
+            }
+        }
     }
 
     @Test
-    public void refreshReadsTheFeedAgain() {
+    public void refreshReadsTheFeedAgainAndGoToCurrentTrackAnswers() {
         server.body = FeedServer.FEED.replace("Episode 2", "Episode 3");
         menu(R.id.refresh);
         assertEquals("Episode 3", ((TextView) list().getChildAt(4).findViewById(R.id.title)).getText().toString());
-    }
-
-    @Test
-    public void goToCurrentTrackTellsThereIsNone() {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
