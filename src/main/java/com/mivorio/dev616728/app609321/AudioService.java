@@ -329,7 +329,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.assetFolder : null;
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(
+                        TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
