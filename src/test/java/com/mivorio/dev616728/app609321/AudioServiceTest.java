@@ -72,7 +72,8 @@ public class AudioServiceTest {
         List<String> values = new ArrayList<String>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ((P + "broadcast." + action).equals(intent.getAction())) {
-                values.add(String.valueOf(intent.getExtras() != null ? intent.getExtras().get(P + "extra." + extra) : null));
+                values.add(String.valueOf(intent.getExtras() != null
+                        ? intent.getExtras().get(P + "extra." + extra) : null));
             }
         }
         return values;
@@ -81,7 +82,8 @@ public class AudioServiceTest {
     private String notificationText() {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1);
-        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return notification == null ? null
+                : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -95,8 +97,8 @@ public class AudioServiceTest {
         assertEquals("[Preparing, Playing]", broadcasts("STATE_CHANGED", "STATE").toString());
         assertEquals("[Two (Artist)]", broadcasts("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
         assertEquals("Two (Artist) (Playing)", notificationText());
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
-                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
         assertFalse(service.isStreaming());
 
         send(service, service.getPlayAction(), 0);
