@@ -109,7 +109,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_RESTART = 18;
     private static final int CONTEXT_GROUP_REMOVE_CACHED_FILE = 19;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentNavigator navigationHelper = new MivorioActivity.ParentNavigator();
 
     private static boolean firstLaunch = true;
 
@@ -159,7 +159,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -229,15 +229,15 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.hasShareableUrl()) {
                     if(desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
-            else if(item.url != null && item.url.length() > 0) {
-                desc = item.url;
+            else if(item.uri != null && item.uri.length() > 0) {
+                desc = item.uri;
             }
         }
 
@@ -313,11 +313,23 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    static void access$3100(Audio145641 audio, AudioItem item, TrackResult result) {
+    static void access$3100(Audio145641 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    static void access$4900(Audio145641 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio145641 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio145641 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         Audio145641.this.trackInfoTask = null;
         Audio145641.this.pendingTrackItem = null;
         if(Audio145641.this.handler != null) {
@@ -325,16 +337,16 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio145641.this.removeDialog(Audio145641.DIALOG_GET_TRACK_INFO);
-                    if(result != null && result != TrackResult.empty()) {
+                    if(result != null && result != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        if(result.getDescription().length() > 0) {
-                            Audio145641.this.trackInfoTitle = item.title + line + line + result.getDescription();
+                        if(result.getSongTitle().length() > 0) {
+                            Audio145641.this.trackInfoTitle = item.title + line + line + result.getSongTitle();
                         }
                         else {
                             Audio145641.this.trackInfoTitle = item.title;
                         }
 
-                        Audio145641.this.trackInfoShoutcast = (result.online != 0 ? Audio145641.this.getString(R.string.metadata_status_online) : Audio145641.this.getString(R.string.metadata_status_offline)) + line + Audio145641.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + line + Audio145641.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners)}) + line + Audio145641.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners)}) + line + Audio145641.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate)});
+                        Audio145641.this.trackInfoShoutcast = (result.serverStatus != 0 ? Audio145641.this.getString(R.string.metadata_status_online) : Audio145641.this.getString(R.string.metadata_status_offline)) + line + Audio145641.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + line + Audio145641.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners)}) + line + Audio145641.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners)}) + line + Audio145641.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate)});
                     }
                     else {
                         Audio145641.this.trackInfoTitle = item.title;
@@ -348,7 +360,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     Audio145641.this.trackInfoScrollY = 0;
                     Audio145641.this.showingTrackInfo = true;
                     Audio145641.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio145641.this.hasNewTrackHtml(item.url);
+                    Audio145641.this.hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -376,7 +388,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastMessage) {
         Playlist serviceList = null;
         if(playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.playlistOrder = shuffleMode;
             if(shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -387,9 +399,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         if(serviceList != null) {
-            serviceList.order = shuffleMode;
+            serviceList.playlistOrder = shuffleMode;
             if(shuffleMode == Playlist.PlaylistOrder.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -460,7 +472,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -544,9 +556,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private void applyTheme(int accentColor) {
         if(accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                mainTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyleTheme(this, toolbarTheme));
+                mainTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -554,9 +566,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryTextColor = mainTextColor;
-        int toolbarTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleTheme(this, toolbarTheme), mainTextColor);
+            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), mainTextColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -615,7 +627,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.type.isLive()) {
+                    if(selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     }
                     else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -624,7 +636,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -658,12 +670,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.resetPlayback(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setResumePlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
@@ -726,11 +738,11 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(Audio145641.PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Audio145641_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = Audio145641.PLAYLIST_PATH;
+        builder.playlistId = Audio145641.PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.playlistOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist unexpanded = builder.build();
         Audio145641_PlaylistManager.setCurrentPlaylist(unexpanded);
@@ -766,8 +778,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             }
 
             if(firstStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isIdle()) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped()) {
                     playTrack(0);
                 }
                 else if(audioService.isPaused() && !samePlaylist) {
@@ -810,10 +822,10 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
         if(pref == null) {
             if(playlist != null) {
-                pref = playlist.order;
+                pref = playlist.playlistOrder;
             }
             else if(audioService != null) {
-                pref = audioService.getShuffleMode();
+                pref = audioService.getPlaylistOrder();
             }
             else {
                 pref = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -850,7 +862,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         boolean isServicePlaylist = false;
         if(audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isServicePlaylist = playlist.isSameAs(servicePlaylist);
+            isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isServicePlaylist;
@@ -880,7 +892,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -890,7 +902,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -901,13 +913,13 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         if(progressBar != null) {
             if(audioService != null && isServicePlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if(titleView == null) {
                         this.setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         progressBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -973,19 +985,19 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.logDebug();
-                if(!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if(!servicePlaylist.equals(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem target = audioService.getCurrentItem();
                         if(target != null) {
-                            currentIndex = newPlaylist.indexOf(target);
+                            currentIndex = newPlaylist.indexOfItem(target);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(target.url);
+                                currentIndex = newPlaylist.indexOfUri(target.uri);
                             }
                         }
                         else {
@@ -998,11 +1010,11 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1014,9 +1026,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getState() == AudioService.PlayerState.Paused) {
+            if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if(blinkTimer != null) {
-                    blinkTimer.start();
+                    blinkTimer.startBlinking();
                 }
             }
 
@@ -1024,13 +1036,13 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist)) {
+                else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1092,7 +1104,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if(audioService != null && progressBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     progressBar.setProgress(position);
                     Audio145641.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1248,8 +1260,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1260,19 +1272,19 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             else {
                 if(viewId == R.id.pause) {
                     if(audioService != null) {
-                        this.startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 else {
                     if(viewId == R.id.stop) {
                         if(audioService != null) {
-                            this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     else {
                         if(viewId == R.id.prev) {
                             if(this.isServicePlayingPlaylist()) {
-                                this.startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                                this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                             }
                             else if(playlist != null) {
                                 playlist.moveToPrevious();
@@ -1288,7 +1300,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                         else {
                             if(viewId == R.id.next) {
                                 if(this.isServicePlayingPlaylist()) {
-                                    this.startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                                    this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                                 }
                                 else if(playlist != null) {
                                     playlist.advance(Playlist.PlaylistAddMode.MANUAL);
@@ -1383,7 +1395,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String desc = this.describeItem(selectedItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ColorHelper.withFallback(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1407,7 +1419,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.type.isLive();
+                            infoItem.trackType.isLiveStream();
                             pendingTrackItem = infoItem;
                             this.showDialog(Audio145641.DIALOG_GET_TRACK_INFO);
                         }
@@ -1418,12 +1430,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_CACHE: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.url, false, true);
+                                audioCacheService.download(cacheItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev616728.app609321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1438,12 +1450,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url, false, false);
+                                audioCacheService.download(downloadItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev616728.app609321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1456,7 +1468,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
 
@@ -1476,11 +1488,11 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_PAUSE_AT_START: {
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaying = playlist.isSameAs(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isPlayable(position)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.resetPlayback(false);
-                            this.startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumePlayback(false);
+                            this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
 
@@ -1488,11 +1500,11 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_STOP_AT_START: {
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaying = playlist.isSameAs(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isPlayable(position)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.resetPlayback(false);
-                            this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumePlayback(false);
+                            this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
 
@@ -1501,17 +1513,17 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean restart = false;
-                        boolean servicePlaying = playlist.isSameAs(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isPlayable(position)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.resetPlayback(false);
+                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             }
                             restart = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             restart = true;
                         }
 
@@ -1530,10 +1542,10 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(position);
                         if (removeItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(removeItem.url);
+                                audioCacheService.deleteCachedFile(removeItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev616728.app609321.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", removeItem.url);
+                                intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI", removeItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1613,7 +1625,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorHelper.defaultAccentColor(this);
+            accentColor = AppResources.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1649,12 +1661,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!showingTrackInfo && !restoredShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = Audio145641.PLAYLIST_PATH;
-                builder = builder.withResources(this, R.array.Audio145641_track_files, R.array.Audio145641_track_titles, R.array.Audio145641_track_descriptions, R.array.Audio145641_track_types);
+                builder.playlistId = Audio145641.PLAYLIST_PATH;
+                builder = builder.loadFromResources(this, R.array.Audio145641_track_files, R.array.Audio145641_track_titles, R.array.Audio145641_track_descriptions, R.array.Audio145641_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.order = getShuffleMode();
+                builder.playlistOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 this.refreshList();
             }
@@ -1670,7 +1682,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.setupContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1684,17 +1696,17 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1768,18 +1780,18 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String desc = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasShareableUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += current.url;
+                        desc += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     AudioItem current = playlist.getCurrentItem();
@@ -1787,7 +1799,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ColorHelper.withFallback(this, accentColor));
+                    desc = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1799,7 +1811,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -2041,25 +2053,25 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (hasNewTrackHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (hasNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio145641Closure16 listener = new Audio145641Closure16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackResult.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
                     Audio145641Closure17 listener = new Audio145641Closure17(this, item);
-                    if (item.isLocal()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String asset = item.url;
-                            String folder = playlist.folder;
+                            String asset = item.uri;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }
@@ -2075,9 +2087,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2195,7 +2207,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         IntentFilter filter2;
         IntentFilter filter3;
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev616728.app609321.audio.action.START", null, this, AudioService.class);
@@ -2318,7 +2330,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2328,7 +2340,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
                     Audio145641.this.syncServicePlaylist(playlist);
                     Audio145641.this.refreshList();
                     Audio145641.this.updateShuffleIndicator(getShuffleMode());
@@ -2336,12 +2348,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     Audio145641.this.savePlaylist();
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     Audio145641.this.updateSeekBar();
-                    if(audioService != null && Audio145641.this.isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && Audio145641.this.blinkTimer != null) {
-                        Audio145641.this.blinkTimer.start();
+                    if(audioService != null && Audio145641.this.isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio145641.this.blinkTimer != null) {
+                        Audio145641.this.blinkTimer.startBlinking();
                     }
                 }
             }
@@ -2351,7 +2363,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
                 else if("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean samePlaylist = true;
-                    if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                         samePlaylist = false;
                     }
 
@@ -2361,14 +2373,14 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     if(loadedPlaylist != null) {
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.order = order;
+                        playlist.playlistOrder = order;
                         Audio145641.this.syncServicePlaylist(playlist);
                         Audio145641.this.refreshList();
                         Audio145641.this.updateShuffleIndicator(getShuffleMode());
                         Audio145641.this.updateRepeatIndicator(getRepeatMode());
                         if(samePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -2416,7 +2428,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
                             if(blinkTimer != null && Audio145641.this.currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 Audio145641.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2438,7 +2450,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             Audio145641.this.setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if(blinkTimer != null && Audio145641.this.currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 Audio145641.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2451,14 +2463,14 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if(blinkTimer != null && Audio145641.this.currentTimeView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 Audio145641.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if(blinkTimer != null) {
-                                blinkTimer.start();
+                                blinkTimer.startBlinking();
                             }
                             break;
                         default:
@@ -2480,7 +2492,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 else if("com.mivorio.dev616728.app609321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev616728.app609321.extra.NOW_PLAYING_TEXT");
                     if(title != null && title.length() != 0) {
-                        if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
                     }
@@ -2508,15 +2520,15 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... files) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.shouldDeleteFinished();
-                boolean resume = CacheSettings.shouldResumeQueued();
+                boolean autoDelete = CacheSettings.isKeepDownloadsEnabled();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = null;
                     if (samePlaylist) {
                         current = this.activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.empty();
+                        current = AudioItem.emptyItem();
                     }
 
                     int count = this.activity.playlist.size();
@@ -2525,8 +2537,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack;
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            sameTrack = item.isSameTrack(current);
+                            String fromUri = item.uri;
+                            sameTrack = item.isSameItem(current);
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2539,8 +2551,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (resume && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
@@ -2574,7 +2586,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !this.isCancelled()) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -2614,6 +2626,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCacheFilePath(url)).exists();
     }
 }
