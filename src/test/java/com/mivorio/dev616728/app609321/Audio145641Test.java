@@ -1,5 +1,6 @@
 package com.mivorio.dev616728.app609321;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -220,7 +222,7 @@ public class Audio145641Test {
     }
 
     @Test
-    public void soundsAreSetThroughTheSettingsAndStorageDialogs() {
+    public void soundsAreSetThroughTheSettingsAndStorageDialogs() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         context(0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -241,7 +243,11 @@ public class Audio145641Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         context(2, 3);
         runServices();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        try (InputStream copy = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+                InputStream asset = app.getAssets().open("bell.ogg")) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
