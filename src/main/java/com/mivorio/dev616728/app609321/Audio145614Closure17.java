@@ -25,7 +25,7 @@ final class Audio145614Closure17 implements TrackMetadataListener {
             activity.mCurrentDuration = "";
         }
         activity.mCurrentRemoteId = "";
-        activity.mCurrentPlayURL = item.url;
+        activity.mCurrentPlayURL = item.uri;
         Audio145614.access$4900(activity);
         activity.showDialog = true;
         Audio145614.access$5300(activity);

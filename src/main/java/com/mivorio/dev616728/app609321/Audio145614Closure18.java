@@ -20,7 +20,7 @@ final class Audio145614Closure18 implements Runnable {
         activity.mCurrentDescription = "";
         activity.mCurrentDuration = "";
         activity.mCurrentRemoteId = "";
-        activity.mCurrentPlayURL = item.url;
+        activity.mCurrentPlayURL = item.uri;
         Audio145614.access$4900(activity);
         activity.showDialog = true;
         activity.showDialog(2);
