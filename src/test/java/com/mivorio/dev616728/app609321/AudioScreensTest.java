@@ -16,10 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,9 +62,7 @@ public class AudioScreensTest {
     private RecyclerView recycler;
     private String title;
     private String[] titles;
-    private HttpServer server;
-    private String status;
-    private int requests;
+    private FeedServer server;
 
     public AudioScreensTest(String name, String assetInfo) {
         this.name = name;
@@ -84,17 +78,7 @@ public class AudioScreensTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests++;
-            byte[] body = status.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = new FeedServer();
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         int position = Arrays.asList(app.getResources().getStringArray(R.array.launcher_classes)).indexOf(P + name);
@@ -115,9 +99,7 @@ public class AudioScreensTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private static void idle() {
@@ -193,17 +175,17 @@ public class AudioScreensTest {
         assertEquals(assetInfo, showTrackInfo(0));
 
         int stream = titles.length - 1;
-        status = "<html><body>12,1,40,100,9,128,Song</body></html>";
+        String statusLine = server.status;
         String info = showTrackInfo(stream);
-        assertTrue(info, info.startsWith("Example Radio\n\nSong|"));
+        assertTrue(info, info.startsWith("Example Radio\n\nBand - Song|"));
         assertTrue(info, info.contains("|Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
                 + "Max listeners: 100\nBitrate: 128 kbps|Description|A live radio stream."));
 
-        // A server without a status line is asked once; then the stream's info is its title alone.
-        status = "<html><body>Offline</body></html>";
+        // A server without a status line is not asked again: the stream's info is its title alone.
+        server.status = "<html><body>Offline</body></html>";
         assertTrue(showTrackInfo(stream).startsWith("Example Radio|"));
+        server.status = statusLine;
         assertTrue(showTrackInfo(stream).startsWith("Example Radio|"));
-        assertEquals(2, requests);
     }
 
     @Test
