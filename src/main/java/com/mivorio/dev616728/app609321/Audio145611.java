@@ -56,7 +56,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener
 {
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
 
 	private int toolbarColor;
 	private String statusText;
@@ -177,7 +177,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			setupSeekBar();
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -187,11 +187,11 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -202,7 +202,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePlayback(false);
 				}
 
 				if (initialLoad)
@@ -302,7 +302,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		if (audioService != null && playlist != null)
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return false;
 	}
@@ -360,11 +360,11 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this).
-				b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				b().
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -554,7 +554,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.trackType.isLiveStream())
 				{
 					String typeString = getSoundTypeName(type);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -567,7 +567,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(intent);
@@ -596,9 +596,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.matches(loaded))
+					if (!servicePlaylist.isSamePlaylist(loaded))
 					{
 						// The playlists cannot be reconciled.
 						return;
@@ -610,7 +610,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							current = loaded.indexOf(item);
+							current = loaded.indexOfItem(item);
 							if (current == -1)
 							{
 								// Not found by comparing all properties. Try URI only.
@@ -625,7 +625,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (loaded.isValidIndex(current))
 						loaded.setCurrentIndex(current);
 				}
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(loaded);
@@ -642,7 +642,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev616728.app609321.Audio145611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean serviceShouldMatchPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistOrder playlistMode = loadShuffleMode();
@@ -652,7 +652,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = playlistMode;
+					playlist.playlistOrder = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -666,7 +666,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 					setupSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused)
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -680,7 +680,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev616728.app609321.Audio145611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceShouldMatchPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaylistOrder playlistMode = loadShuffleMode();
@@ -690,7 +690,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				{
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = playlistMode;
+					playlist.playlistOrder = playlistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -813,7 +813,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -848,14 +848,14 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private void startBlinking()
 	{
 		if (progressHandler != null)
-			progressHandler.start();
+			progressHandler.startBlinking();
 	}
 
 	private void stopBlinking()
 	{
 		if (progressHandler != null && currentTimeView != null)
 		{
-			progressHandler.stop();
+			progressHandler.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1007,8 +1007,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			if (list == null || host.cacheService == null)
 				return new Boolean(shouldRefresh);
 
-			boolean deleteCachedFiles = CacheSettings.isCachingEnabled();
-			boolean autocache = CacheSettings.isAutoCacheEnabled();
+			boolean deleteCachedFiles = CacheSettings.isKeepDownloadsEnabled();
+			boolean autocache = CacheSettings.isAutoDownloadEnabled();
 
 			if (host.audioService == null)
 			{
@@ -1043,8 +1043,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean playingCurrent = list.matches(host.audioService.getPlaylist());
-				AudioItem current = playingCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
+				boolean playingCurrent = list.isSamePlaylist(host.audioService.getPlaylist());
+				AudioItem current = playingCurrent ? host.audioService.getCurrentItem() : AudioItem.emptyItem();
 				int startIndex = 0;
 				int lastIndex = list.size();
 				for (int index = startIndex; index < lastIndex && !isCancelled(); ++index)
@@ -1053,7 +1053,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (item != null)
 					{
 						String url = item.uri;
-						boolean isCurrent = item.isSameAs(current);
+						boolean isCurrent = item.isSameItem(current);
 
 						if (host.cacheService.contains(url))
 						{
@@ -1079,8 +1079,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (autocache && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable()
-										&& !item.type.isStream())
+								if (item.isDownloadable()
+										&& !item.trackType.isLiveStream())
 								{
 									host.cacheService.download(item.uri, false, false);
 								}
@@ -1088,7 +1088,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!playingCurrent || !isCurrent))
 							{
-								host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								shouldRefresh = true;
 							}
 						}
@@ -1099,18 +1099,18 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							{
 								if (host.audioService.isStreaming())
 								{
-									host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									shouldRefresh = true;
 								}
 								else
 								{
-									host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									shouldRefresh = true;
 								}
 							}
 							else if (host.audioService.isPaused())
 							{
-								host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								shouldRefresh = true;
 							}
 						}
@@ -1185,7 +1185,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1202,7 +1202,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.PlaylistAddMode.MANUAL);
+					playlist.advance(Playlist.PlaylistAddMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1266,7 +1266,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.orderMode;
+				playlistMode = playlist.playlistOrder;
 			}
 			else if (audioService != null)
 			{
@@ -1284,7 +1284,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.orderMode = mode;
+			playlist.playlistOrder = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE)
 				playlist.shuffle();
 		}
@@ -1294,7 +1294,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				: null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.orderMode = mode;
+			servicePlaylist.playlistOrder = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE)
 			{
 				boolean sameOrder = playlist != null
@@ -1418,7 +1418,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatModeView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					repeatModeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1481,10 +1481,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		if (overrideColor == -1)
 		{
 			// Check for a custom toolbar theme so we can tint the accent colors.
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeRes));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -1495,10 +1495,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		this.iconColor = this.accentColor;
 
 		// Check the tinted theme so that we match the icons on the toolbar.
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
+			this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1592,7 +1592,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 		if (fallbackNameRes == -1)
 		{
-			fallbackNameRes = ColorHelper.getAppNameRes(this);
+			fallbackNameRes = AppResources.getAppNameRes(this);
 		}
 
 		boolean loadingInfo = false;
@@ -1639,10 +1639,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio145611/playlist_609321_616728_145611";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio145611_track_files, R.array.Audio145611_track_titles, R.array.Audio145611_track_descriptions, R.array.Audio145611_track_types);
+				expander.playlistId = "Audio145611/playlist_609321_616728_145611";
+				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio145611_track_files, R.array.Audio145611_track_titles, R.array.Audio145611_track_descriptions, R.array.Audio145611_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.orderMode = loadShuffleMode();
+				loaded.playlistOrder = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
 				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
@@ -1683,9 +1683,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id)
 							{
@@ -1693,7 +1693,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1702,7 +1702,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 			}
 			case 3:
 			{
@@ -1898,7 +1898,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.trackType.isLiveStream())
 					{
 						String uri = item.uri;
 						if (isDifferentFromLast(uri))
@@ -1911,7 +1911,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -1920,12 +1920,12 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						Audio145611Closure17 listener = new Audio145611Closure17(this, item);
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							pendingTrackTask = task;
 							try
 							{
 								String filename = item.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist.assetFolder;
 								String path = prefix != null && !"".equals(prefix)
 										? prefix + "/" + filename
 										: filename;
@@ -1946,7 +1946,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							pendingTrackTask = task;
 							task.execute(new String[]{ item.uri });
 						}
@@ -1967,14 +1967,29 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Audio145611 audio, AudioItem item, TrackResult trackResult)
+	static void access$3100(Audio145611 audio, AudioItem item, ShoutcastInfo trackResult)
 	{
 		audio.showTrackInfo(item, trackResult);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackResult trackResult)
+	static void access$4900(Audio145611 audio)
 	{
-		if (trackResult != null && trackResult != TrackResult.empty())
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5100(Audio145611 audio)
+	{
+		audio.pendingTrackTask = null;
+	}
+
+	static void access$5300(Audio145611 audio)
+	{
+		audio.pendingTrackItem = null;
+	}
+
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo trackResult)
+	{
+		if (trackResult != null && trackResult != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			if (trackResult.getSongTitle().length() > 0)
@@ -1985,7 +2000,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoTitle = item.title;
 			}
-			String onlineString = trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String onlineString = trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = onlineString + separator +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + separator +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + separator +
@@ -2004,7 +2019,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult)
 	{
 		pendingTrackTask = null;
 		pendingTrackItem = null;
@@ -2085,7 +2100,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int groupId)
+	public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int groupId)
 	{
 		if (playlist != null && playlist.isValidIndex(groupId))
 		{
@@ -2171,7 +2186,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								String text = getListeningText(audioItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameRes));
+									text = getString(R.string.listening_to, AppResources.getAppName(this, fallbackNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2201,7 +2216,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(groupId);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.trackType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2212,7 +2227,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(groupId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.uri, false, true);
@@ -2234,7 +2249,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(groupId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.uri, false, false);
@@ -2270,10 +2285,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 16: // Pause.
 				{
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
 					{
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2282,10 +2297,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop.
 				{
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
 					{
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2296,20 +2311,20 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean shouldRefresh;
-						boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingCurrentPlaylist && playlist.isCurrentIndex(groupId))
 						{
 							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumePlayback(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setQueuePosition(playlist.getItemUri(groupId), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(groupId), 0);
 							shouldRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setQueuePosition(playlist.getItemUri(groupId), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(groupId), 0);
 							shouldRefresh = true;
 						}
 						else
@@ -2357,7 +2372,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2370,12 +2385,12 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
 	@Override
-	public final void onTrackClicked(int groupId)
+	public final void onPlaylistItemClick(int groupId)
 	{
 		if (groupId >= 0)
 		{
@@ -2394,7 +2409,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex)
+				? (AudioItem) adapter.getItemAt(trackIndex)
 				: null;
 		if (audioItem != null)
 		{
@@ -2402,7 +2417,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePlayback(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", trackIndex);
@@ -2513,7 +2528,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameRes));
+					message = getString(R.string.listening_to, AppResources.getAppName(this, fallbackNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2686,7 +2701,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 			if (initialLoad && playlist != null && audioService != null)
 			{
-				boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						// If we're paused on a different playlist, start playing this one from the beginning.
@@ -2706,7 +2721,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resumeAds();
 			PlaylistStatus state = Audio145611_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 			{
@@ -2869,9 +2884,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev616728.app609321.Audio145611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio145611_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio145611/playlist_609321_616728_145611";
+		expander.playlistId = "Audio145611/playlist_609321_616728_145611";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.orderMode = loadShuffleMode();
+		expander.playlistOrder = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio145611_PlaylistManager.setLoadedPlaylist(expander.build());

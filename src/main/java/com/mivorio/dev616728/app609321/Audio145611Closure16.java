@@ -16,7 +16,7 @@ final class Audio145611Closure16 implements MetadataFetchTask.ItemListener {
 		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = text;
+			activity.lastBad7Html = text;
 			break;
 		default:
 			break;
