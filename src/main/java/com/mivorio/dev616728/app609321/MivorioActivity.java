@@ -41,7 +41,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-        if (!getHandleCustomWindowColor()) {
+    }
+
+    // The toolbar's colours reach the screen once its own onCreate has built its views.
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && !getHandleCustomWindowColor()) {
             TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
             onToolbarSwatchReady(colors.getColor(0, -1), -1);
             colors.recycle();

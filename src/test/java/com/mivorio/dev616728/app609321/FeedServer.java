@@ -1,12 +1,13 @@
 package com.mivorio.dev616728.app609321;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// Serves the feed that Audio145606 lists; the JVM's http proxy setting points the app at it.
+// Serves the feed that Audio145606 lists and a stream's SHOUTcast status; the JVM's http proxy setting points the app at it.
 final class FeedServer {
     static final String FEED = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Example Podcast</title>"
             + "<image><title>Logo</title><url>http://podcast.example.com/logo.png</url></image>"
@@ -17,6 +18,7 @@ final class FeedServer {
             + "<item><title>Notes only</title></item></channel></rss>";
 
     volatile String body = FEED;
+    volatile String status = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
     volatile Runnable onRequest;
     private final HttpServer server;
 
@@ -27,14 +29,19 @@ final class FeedServer {
             if (hook != null) {
                 hook.run();
             }
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            respond(exchange, body);
         });
+        server.createContext("/7.html", exchange -> respond(exchange, status));
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    private static void respond(HttpExchange exchange, String text) throws IOException {
+        byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(text == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     void stop() {

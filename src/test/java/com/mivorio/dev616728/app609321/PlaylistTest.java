@@ -61,7 +61,7 @@ public class PlaylistTest {
     @Test
     public void feedEntriesAreReplacedByTheirEpisodes() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio145606_track_types, R.array.Audio145606_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio145611_track_types, R.array.Audio145611_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio145613_track_types, R.array.Audio145613_track_files));
         Playlist playlist = audio145606();
         assertEquals(5, playlist.size());
         assertTrue(playlist.getItem(1).isAsset());
@@ -113,8 +113,8 @@ public class PlaylistTest {
 
     @Test
     public void advanceFollowsRepeatModeAndShuffledOrder() {
-        Playlist playlist = expander(R.array.Audio145611_track_files, R.array.Audio145611_track_titles,
-                R.array.Audio145611_track_descriptions, R.array.Audio145611_track_types).build();
+        Playlist playlist = expander(R.array.Audio145613_track_files, R.array.Audio145613_track_titles,
+                R.array.Audio145613_track_descriptions, R.array.Audio145613_track_types).build();
         playlist.setCurrentIndex(2);
         assertFalse(playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC));
         assertTrue(playlist.advance(Playlist.PlaylistAddMode.MANUAL));
