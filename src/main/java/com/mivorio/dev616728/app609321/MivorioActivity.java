@@ -41,16 +41,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-    }
-
-    // The toolbar's colours reach the screen once its own onCreate has built its views.
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        if (isToolbarEnabled() && !getHandleCustomWindowColor()) {
+        if (!getHandleCustomWindowColor()) {
             TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-            onToolbarSwatchReady(colors.getColor(0, -1), -1);
+            final int color = colors.getColor(0, -1);
             colors.recycle();
+            // The swatch is ready once the screen has built its views.
+            toolbar.post(new Runnable() {
+                @Override
+                public void run() {
+                    onToolbarSwatchReady(color, -1);
+                }
+            });
         }
     }
 

@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +31,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -52,14 +54,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class Audio145611Test {
-    private static final String RINGTONE = "com.mivorio.dev616728.app609321.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
     private FeedServer server;
     private AudioService service;
     private Audio145611_PlaylistManager manager;
     private Audio145611 screen;
     private RecyclerView list;
-    private final StringBuilder ringtones = new StringBuilder();
 
     @Before
     public void setUp() throws Exception {
@@ -83,19 +83,17 @@ public class Audio145611Test {
         DataSource.reset();
     }
 
-    private void run() throws Exception {
+    // Runs each service the screen started, as Android would, until none is left.
+    private void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
+                service.onStartCommand(intent, 0, 0);
             } else if (name.equals(SetRingtoneService.class.getName())) {
-                AudioItem item = intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM");
-                ringtones.append(item.uri).append(' ').append(intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1)).append(',');
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             } else {
-                Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
+                manager.onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -105,18 +103,18 @@ public class Audio145611Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
+    private void click(int id) {
         screen.findViewById(id).performClick();
         run();
     }
 
-    private void menu(int id) throws Exception {
+    private void menu(int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         run();
     }
 
     // Opens a row's context menu, as a long press does, and picks the item of the given group.
-    private void contextItem(int row, int group) throws Exception {
+    private void contextItem(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -128,7 +126,7 @@ public class Audio145611Test {
         run();
     }
 
-    private void positive() throws Exception {
+    private void positive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run();
     }
@@ -148,7 +146,7 @@ public class Audio145611Test {
     }
 
     @Test
-    public void listsTheTracksPlaysTheFirstThenATappedOneAndGoesUp() throws Exception {
+    public void listsTheTracksPlaysTheFirstThenATappedOneAndGoesUp() {
         assertEquals("Chime,Horn,Click,Example Radio,Episode 2,Episode 1,", titles());
         assertEquals("Chime", service.getCurrentItem().title);
         assertEquals("Chime 0:05", text(screen.getWindow().getDecorView(), R.id.track_title) + " "
@@ -167,7 +165,7 @@ public class Audio145611Test {
     }
 
     @Test
-    public void controlsAndSeekBarDriveTheService() throws Exception {
+    public void controlsAndSeekBarDriveTheService() {
         View root = screen.getWindow().getDecorView();
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -190,7 +188,7 @@ public class Audio145611Test {
     }
 
     @Test
-    public void shuffleAndRepeatReachTheServiceAndPreferences() throws Exception {
+    public void shuffleAndRepeatReachTheServiceAndPreferences() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
@@ -208,7 +206,7 @@ public class Audio145611Test {
     }
 
     @Test
-    public void shareSendsTheNowPlayingTextAndGotoCurrentTrackTells() throws Exception {
+    public void shareSendsTheNowPlayingTextAndGotoCurrentTrackTells() {
         menu(R.id.share);
         assertEquals("Listening to Chime", sharedText());
         contextItem(3, 4);
@@ -254,7 +252,7 @@ public class Audio145611Test {
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSound() throws Exception {
+    public void setsRingtoneNotificationAndAlarmSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -274,17 +272,27 @@ public class Audio145611Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run();
-        assertEquals("horn.ogg 1,", ringtones.toString());
+        assertEquals("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_SET",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(3, 1);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
         contextItem(2, 2);
         contextItem(0, 3);
-        assertEquals("horn.ogg 1,click.wav 2,chime.ogg 4,", ringtones.toString());
+        StringBuilder set = new StringBuilder();
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}) {
+            try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+                    new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+                row.moveToFirst();
+                set.append(row.getString(0)).append(' ');
+            }
+        }
+        assertEquals("horn.ogg click.wav chime.ogg ", set.toString());
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() throws Exception {
+    public void refreshExpandsThePlaylistAgain() {
         server.body = FeedServer.FEED.replace("Episode 2", "Episode 3");
         menu(R.id.refresh);
         assertEquals("Chime,Horn,Click,Example Radio,Episode 3,Episode 1,", titles());
