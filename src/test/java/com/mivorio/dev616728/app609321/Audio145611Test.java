@@ -72,7 +72,8 @@ public class Audio145611Test {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf((ListView) launcher.findViewById(R.id.launcher_list)).performItemClick(Arrays.asList(
                 app.getResources().getStringArray(R.array.launcher_classes)).indexOf(Audio145611.class.getName()));
-        screen = Robolectric.buildActivity(Audio145611.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Audio145611.class, started).setup().get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         run();
     }
