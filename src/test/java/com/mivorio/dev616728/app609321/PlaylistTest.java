@@ -115,7 +115,8 @@ public class PlaylistTest {
     public void advanceFollowsRepeatModeAndShuffledOrder() {
         Playlist playlist = expander(R.array.Audio145613_track_files, R.array.Audio145613_track_titles,
                 R.array.Audio145613_track_descriptions, R.array.Audio145613_track_types).build();
-        playlist.setCurrentIndex(2);
+        int last = playlist.size() - 1;
+        playlist.setCurrentIndex(last);
         assertFalse(playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC));
         assertTrue(playlist.advance(Playlist.PlaylistAddMode.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
@@ -123,7 +124,7 @@ public class PlaylistTest {
         assertTrue(playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.moveToPrevious());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
