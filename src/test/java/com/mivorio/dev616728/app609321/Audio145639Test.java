@@ -2,144 +2,39 @@ package com.mivorio.dev616728.app609321;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 // Audio145639, opened from the launcher, with the services it starts run as Android would run them.
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
-public class Audio145639Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private FeedServer server;
-    private AudioService service;
-    private Audio145639_PlaylistManager manager;
-    private Audio145639 screen;
-
-    @Before
-    public void open() throws Exception {
-        server = new FeedServer();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.example.com:8000/"),
-                new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        manager = Robolectric.buildService(Audio145639_PlaylistManager.class).create().get();
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        String[] screens = app.getResources().getStringArray(R.array.launcher_classes);
-        shadowOf((ListView) launcher.findViewById(R.id.launcher_list))
-                .performItemClick(Arrays.asList(screens).indexOf(Audio145639.class.getName()));
-        screen = Robolectric.buildActivity(Audio145639.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        runServices();
-    }
-
-    @After
-    public void close() {
-        server.stop();
-    }
-
-    // Runs each service the screen started, as Android would, until none is left.
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 0);
-            } else if (name.equals(Audio145639_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        runServices();
-    }
-
-    // Opens a row's context menu and picks its entry of the given group.
-    private void context(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-    }
-
-    @Test
-    public void upGoesBackToTheLauncher() {
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(screen.isFinishing());
+public class Audio145639Test extends AudioScreenTestBase<Audio145639> {
+    public Audio145639Test() {
+        super(Audio145639.class);
     }
 
     @Test
     public void trackListShowsAndTheControlsDriveTheService() {
         assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals("Episode 2", ((TextView) list().getChildAt(4).findViewById(R.id.title)).getText().toString());
+        assertEquals("Episode 2", text(list().getChildAt(4), R.id.title));
         assertEquals("Playing Chime 1:30", service.getPlayerState() + " " + text(R.id.track_title) + " " + text(R.id.time_total));
         list().getChildAt(2).performClick();
         runServices();
@@ -162,40 +57,24 @@ public class Audio145639Test {
 
     @Test
     public void shuffleAndRepeatAreKeptAndReachTheService() {
-        SharedPreferences preferences = app.getSharedPreferences("com.mivorio.dev616728.app609321.AudioActivity", 0);
         click(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE SHUFFLE Shuffle is on", preferences.getString("PLAYLIST_MODE", "") + " "
+        assertEquals("SHUFFLE SHUFFLE Shuffle is on", preference("PLAYLIST_MODE") + " "
                 + service.getPlaylistOrder() + " " + ShadowToast.getTextOfLatestToast());
         menu(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL SEQUENTIAL", preferences.getString("PLAYLIST_MODE", "") + " " + service.getPlaylistOrder());
+        assertEquals("SEQUENTIAL SEQUENTIAL", preference("PLAYLIST_MODE") + " " + service.getPlaylistOrder());
         click(R.id.indicator_repeat);
-        assertEquals("ONE_TRACK ONE_TRACK", preferences.getString("REPEAT_MODE", "") + " " + service.getRepeatMode());
+        assertEquals("ONE_TRACK ONE_TRACK", preference("REPEAT_MODE") + " " + service.getRepeatMode());
         menu(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS ALL_TRACKS", preferences.getString("REPEAT_MODE", "") + " " + service.getRepeatMode());
+        assertEquals("ALL_TRACKS ALL_TRACKS", preference("REPEAT_MODE") + " " + service.getRepeatMode());
     }
 
     @Test
     public void shareSendsTheNowPlayingText() {
         menu(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND + " Listening to Chime", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chime", sharedText());
         context(4, 4);
-        runServices();
         assertEquals("Listening to Episode 2 (Ann, Example Podcast, 2024) http://podcast.example.com/e2.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private String trackInfo(int row) throws Exception {
-        context(row, 6);
-        screen.trackInfoTask.get();
-        runServices();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            shown.append(view.getVisibility() == View.VISIBLE ? view.getText() + "|" : "");
-        }
-        return shown.toString();
     }
 
     // Robolectric prepares a dialog only when it creates it: one track info dialog a test.
@@ -212,16 +91,6 @@ public class Audio145639Test {
     public void assetTrackInfoShowsItsTagsAndDescription() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         assertEquals("Horn|Ann|A low horn blast.|", trackInfo(2));
-    }
-
-    private void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setCanWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -243,9 +112,6 @@ public class Audio145639Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         context(1, 1);
         context(1, 3);
-        for (Intent set; (set = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
-        }
         byte[] click = app.getAssets().open("click.wav").readAllBytes();
         for (int type : new int[] {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM}) {
             try (InputStream copy = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
@@ -258,7 +124,7 @@ public class Audio145639Test {
     public void refreshReadsTheFeedAgainAndGoToCurrentTrackAnswers() {
         server.body = FeedServer.FEED.replace("Episode 2", "Episode 3");
         menu(R.id.refresh);
-        assertEquals("Episode 3", ((TextView) list().getChildAt(4).findViewById(R.id.title)).getText().toString());
+        assertEquals("Episode 3", text(list().getChildAt(4), R.id.title));
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }

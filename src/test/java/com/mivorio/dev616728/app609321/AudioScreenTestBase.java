@@ -1,0 +1,192 @@
+package com.mivorio.dev616728.app609321;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+// A screen opened from the launcher, with the services it starts run as Android would run them.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public abstract class AudioScreenTestBase<A extends MivorioActivity> {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final Class<A> screenClass;
+    protected FeedServer server;
+    protected AudioService service;
+    private IntentService manager;
+    protected A screen;
+
+    protected AudioScreenTestBase(Class<A> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    // What the player is told of the media: an asset lasts 1:30, a stream an hour.
+    protected void feedMedia() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        for (String stream : new String[] {"http://stream.example.com:8000/", "http://radio.example.com:8000/"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        }
+    }
+
+    @Before
+    public void open() throws Exception {
+        server = new FeedServer();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        feedMedia();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+        manager = Robolectric.buildService(Class.forName(screenClass.getName() + "_PlaylistManager")
+                .asSubclass(IntentService.class)).create().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf((ListView) launcher.findViewById(R.id.launcher_list)).performItemClick(Arrays.asList(
+                app.getResources().getStringArray(R.array.launcher_classes)).indexOf(screenClass.getName()));
+        screen = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runServices();
+    }
+
+    @After
+    public void close() {
+        server.stop();
+        DataSource.reset();
+    }
+
+    // Runs each service the screen started, as Android would, until none is left.
+    protected void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 0);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(manager.getClass().getName())) {
+                try {
+                    manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    protected String preference(String key) {
+        return app.getSharedPreferences("com.mivorio.dev616728.app609321.AudioActivity", 0).getString(key, "");
+    }
+
+    protected void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    protected void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        runServices();
+    }
+
+    // Opens a row's context menu, as a long press does, and picks its entry of the given group.
+    protected void context(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        runServices();
+    }
+
+    protected void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runServices();
+    }
+
+    protected void setCanWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    // Asks for a row's track info and waits for the task that the screen started to fetch it.
+    protected Dialog trackInfoDialog(int row) throws Exception {
+        context(row, 6);
+        for (Field field : screenClass.getDeclaredFields()) {
+            if (field.getType() == TrackInfoTask.class && field.get(screen) != null) {
+                ((TrackInfoTask) field.get(screen)).get();
+            }
+        }
+        runServices();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // The track info's title, artist, SHOUTcast status and description, each that shows followed by '|'.
+    protected String trackInfo(int row) throws Exception {
+        Dialog dialog = trackInfoDialog(row);
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            shown.append(view.getVisibility() == View.VISIBLE ? view.getText() + "|" : "");
+        }
+        return shown.toString();
+    }
+
+    protected String sharedText() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+}
