@@ -14,8 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.SeekBar;
 
 import java.io.InputStream;
 
@@ -39,14 +37,7 @@ public class Audio145641Test extends AudioScreenTestBase<Audio145641> {
         list().getChildAt(1).performClick();
         runServices();
         assertEquals("Playing Chime", service.getPlayerState() + " " + text(R.id.track_title));
-        click(R.id.pause);
-        assertEquals("Paused " + View.VISIBLE, service.getPlayerState() + " " + screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        assertEquals("Playing " + View.GONE, service.getPlayerState() + " " + screen.findViewById(R.id.play).getVisibility());
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        runServices();
-        assertEquals("30000 0:30", service.getCurrentPosition() + " " + text(R.id.time_current));
+        checkPausePlayAndSeek();
         click(R.id.next);
         assertEquals("Playing Bell", service.getPlayerState() + " " + text(R.id.track_title));
         click(R.id.prev);
@@ -58,35 +49,17 @@ public class Audio145641Test extends AudioScreenTestBase<Audio145641> {
 
     @Test
     public void shuffleAndRepeatAreKeptAndReachTheService() {
-        click(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE SHUFFLE Shuffle is on", preference("PLAYLIST_MODE") + " "
-                + service.getPlaylistOrder() + " " + ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL SEQUENTIAL", preference("PLAYLIST_MODE") + " " + service.getPlaylistOrder());
-        click(R.id.indicator_repeat);
-        assertEquals("ONE_TRACK ONE_TRACK Repeating the current track", preference("REPEAT_MODE") + " "
-                + service.getRepeatMode() + " " + ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS ALL_TRACKS", preference("REPEAT_MODE") + " " + service.getRepeatMode());
+        checkShuffleAndRepeat("Repeating the current track");
     }
 
     @Test
     public void shareSendsTheNowPlayingText() {
-        menu(R.id.share);
-        assertEquals("Listening to Horn", sharedText());
-        context(4, 4);
-        assertEquals("Listening to Episode 2 (Ann, Example Podcast, 2024) http://podcast.example.com/e2.mp3",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        checkShare("Horn", 4);
     }
 
-    // Robolectric prepares a dialog only when it creates it: one track info dialog a test.
     @Test
     public void streamTrackInfoShowsItsShoutcastStatusAndAFailureItsToast() throws Exception {
-        assertEquals("Example Radio\n\nBand - Song|Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
-                + "Max listeners: 100\nBitrate: 128 kbps|A live radio stream.|", trackInfo(3));
-        screen.showDialog(3);
-        runServices();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkStreamTrackInfoAndFailureToast(3);
     }
 
     @Test

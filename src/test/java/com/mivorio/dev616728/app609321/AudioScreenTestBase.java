@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 // A screen opened from the launcher, with the services it starts run as Android would run them.
@@ -179,6 +181,54 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    // Pause, play and the seek bar reach the service and show on the screen.
+    protected void checkPausePlayAndSeek() {
+        click(R.id.pause);
+        assertEquals("Paused " + View.VISIBLE,
+                service.getPlayerState() + " " + screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals("Playing " + View.GONE,
+                service.getPlayerState() + " " + screen.findViewById(R.id.play).getVisibility());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        runServices();
+        assertEquals("30000 0:30", service.getCurrentPosition() + " " + text(R.id.time_current));
+    }
+
+    // The indicators and the menu set shuffle and repeat; both are kept and reach the service.
+    protected void checkShuffleAndRepeat(String repeatToast) {
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE SHUFFLE Shuffle is on", preference("PLAYLIST_MODE") + " "
+                + service.getPlaylistOrder() + " " + ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL SEQUENTIAL", preference("PLAYLIST_MODE") + " " + service.getPlaylistOrder());
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK ONE_TRACK", preference("REPEAT_MODE") + " " + service.getRepeatMode());
+        if (repeatToast != null) {
+            assertEquals(repeatToast, ShadowToast.getTextOfLatestToast());
+        }
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS ALL_TRACKS", preference("REPEAT_MODE") + " " + service.getRepeatMode());
+    }
+
+    // Share sends the now playing track, and a row's share its feed episode.
+    protected void checkShare(String nowPlaying, int episodeRow) {
+        menu(R.id.share);
+        assertEquals("Listening to " + nowPlaying, sharedText());
+        context(episodeRow, 4);
+        assertEquals("Listening to Episode 2 (Ann, Example Podcast, 2024) http://podcast.example.com/e2.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Robolectric prepares a dialog only when it creates it: one track info dialog a test.
+    protected void checkStreamTrackInfoAndFailureToast(int streamRow) throws Exception {
+        assertEquals("Example Radio\n\nBand - Song|Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                + "Max listeners: 100\nBitrate: 128 kbps|A live radio stream.|", trackInfo(streamRow));
+        screen.showDialog(3);
+        runServices();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
