@@ -605,7 +605,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					}
 
 					int current = servicePlaylist.getCurrentIndex();
-					if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
+					if (current == -1 || !AudioItem.areSame(loaded.getItem(current), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)

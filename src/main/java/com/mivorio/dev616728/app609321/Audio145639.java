@@ -1947,7 +1947,7 @@ public class Audio145639
                     // match current track
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(playingIndex),
+                            !AudioItem.areSame(targetPlaylist.getItem(playingIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

@@ -992,7 +992,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem target = audioService.getCurrentItem();
                         if(target != null) {
                             currentIndex = newPlaylist.indexOfItem(target);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 // Copies a track out to the shared storage and makes it the ringtone, notification or alarm sound.
 public class SetRingtoneService extends IntentService {
@@ -45,6 +47,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			final InputStream in = item.isAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: URLUtil.isNetworkUrl(item.uri) ? new URL(item.uri).openStream()
 					: new FileInputStream(Uri.parse(item.uri).getPath());
 			final Uri uri;
 			try {

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -95,10 +94,7 @@ public class Audio145606Test extends AudioScreenTestBase<Audio145606> {
         setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         clickPositive();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
-        runServices();
+        answerPermissionRequest();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_SET",
                 sent.get(sent.size() - 1).getAction());
@@ -106,6 +102,11 @@ public class Audio145606Test extends AudioScreenTestBase<Audio145606> {
         try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
                 InputStream asset = app.getAssets().open("bell.ogg")) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+        context(3, 3);
+        try (InputStream copy = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertArrayEquals(FeedServer.episode("/e2.mp3"), copy.readAllBytes());
         }
     }
 

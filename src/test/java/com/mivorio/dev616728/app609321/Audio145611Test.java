@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -137,7 +136,7 @@ public class Audio145611Test extends AudioScreenTestBase<Audio145611> {
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSound() {
+    public void setsRingtoneNotificationAndAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWriteSettings(AppOpsManager.MODE_ERRORED);
         context(1, 1);
@@ -151,12 +150,9 @@ public class Audio145611Test extends AudioScreenTestBase<Audio145611> {
         clickPositive();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        runServices();
+        answerPermissionRequest();
         assertEquals("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_SET",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         context(3, 1);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
         context(2, 2);

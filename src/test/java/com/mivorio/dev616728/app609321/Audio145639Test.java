@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -17,7 +16,6 @@ import android.provider.Settings;
 import java.io.InputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -80,10 +78,7 @@ public class Audio145639Test extends AudioScreenTestBase<Audio145639> {
         setCanWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         clickPositive();
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(storage.requestedPermissions);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest();
         context(1, 1);
         context(1, 3);
         byte[] click = app.getAssets().open("click.wav").readAllBytes();

@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +57,11 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         this.screenClass = screenClass;
     }
 
-    // What the player is told of the media: an asset lasts 1:30, a stream an hour.
+    // What the player is told of the media: an asset lasts 1:30, a stream or an episode an hour.
     protected void feedMedia() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        for (String stream : new String[] {"http://stream.example.com:8000/", "http://radio.example.com:8000/"}) {
+        for (String stream : new String[] {"http://stream.example.com:8000/", "http://radio.example.com:8000/",
+                "http://podcast.example.com/e1.mp3", "http://podcast.example.com/e2.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream),
                     new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
@@ -149,6 +153,23 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         runServices();
     }
 
+    // Answers the screen's last permission request as Android does: granted only when the manifest requests it.
+    protected void answerPermissionRequest() throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        List<String> requested = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (requested.contains(request.requestedPermissions[i])) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        runServices();
+    }
+
     protected void setCanWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), mode);
@@ -229,6 +250,24 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         screen.showDialog(3);
         runServices();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    // The feed gains an episode at its top while one plays: after Refresh the playing one stays lit and current.
+    @Test
+    public void refreshWhileAnEpisodePlaysKeepsItCurrent() {
+        int row = 0;
+        while (!"Episode 2".equals(((PlaylistAdapter) list().getAdapter()).getItemAt(row).title)) {
+            row++;
+        }
+        list().getChildAt(row).performClick();
+        runServices();
+        server.body = FeedServer.FEED.replaceFirst("<item>",
+                "<item><title>Episode 3</title><enclosure url=\"http://podcast.example.com/e3.mp3\"/></item><item>");
+        menu(R.id.refresh);
+        assertEquals("Episode 2 true", text(list().getChildAt(row + 1), R.id.title) + " "
+                + list().getChildAt(row + 1).isActivated());
+        click(R.id.next);
+        assertEquals("Playing Episode 1", service.getPlayerState() + " " + service.getCurrentItem().title);
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-// Serves the feed that Audio145606 lists and its stream's SHOUTcast status; the JVM's http proxy setting points the app at it.
+// Serves the feed that Audio145606 lists, its episodes and its stream's SHOUTcast status; the JVM's http proxy setting points the app at it.
 final class FeedServer {
     static final String FEED = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Example Podcast</title>"
             + "<image><title>Logo</title><url>http://podcast.example.com/logo.png</url></image>"
@@ -39,9 +39,21 @@ final class FeedServer {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        for (String episode : new String[] {"/e1.mp3", "/e2.mp3", "/e3.mp3"}) {
+            server.createContext(episode, exchange -> {
+                exchange.sendResponseHeaders(200, episode(episode).length);
+                exchange.getResponseBody().write(episode(episode));
+                exchange.close();
+            });
+        }
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    // An episode's bytes as served.
+    static byte[] episode(String path) {
+        return ("ID3 episode " + path).getBytes(StandardCharsets.UTF_8);
     }
 
     void stop() {
