@@ -54,12 +54,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             AudioPlaylistActivity.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             AudioPlaylistActivity.this.audioBound = true;
-            Playlist servicePlaylist = AudioPlaylistActivity.this.audioService.getPlaylist();
-            if (AudioPlaylistActivity.this.playlist != null
-                    && AudioPlaylistActivity.this.playlist.isSamePlaylist(servicePlaylist)) {
-                AudioPlaylistActivity.this.playlist = servicePlaylist;
-                AudioPlaylistActivity.this.setupPlaylistView();
-            }
+            AudioPlaylistActivity.this.keepServicePlaylist();
         }
 
         @Override
@@ -197,6 +192,15 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.rowLayoutId));
         } else {
             ((PlaylistAdapter) this.recyclerView.getAdapter()).setPlaylist(this.playlist);
+        }
+    }
+
+    // Shows the service's playlist, and so its current track, when the service plays this screen's playlist.
+    private void keepServicePlaylist() {
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (this.playlist != null && this.playlist.isSamePlaylist(servicePlaylist)) {
+            this.playlist = servicePlaylist;
+            this.setupPlaylistView();
         }
     }
 
@@ -394,6 +398,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             IntentFilter filter = new IntentFilter(this.managerPrefix + "broadcast.PLAYLIST_LOADED");
             filter.addAction(this.managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(this.managerPrefix + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(PACKAGE + "broadcast.TRACK_CHANGED");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -424,9 +429,12 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             if ((AudioPlaylistActivity.this.managerPrefix + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(intent.getAction())) {
                 AudioPlaylistActivity.this.expandPlaylist();
+            } else if ((PACKAGE + "broadcast.TRACK_CHANGED").equals(intent.getAction())) {
+                AudioPlaylistActivity.this.keepServicePlaylist();
             } else if (AudioPlaylistActivity.this.getManagerPlaylist() != null) {
                 AudioPlaylistActivity.this.playlist = AudioPlaylistActivity.this.getManagerPlaylist();
                 AudioPlaylistActivity.this.setupPlaylistView();
+                AudioPlaylistActivity.this.keepServicePlaylist();
             }
         }
     }

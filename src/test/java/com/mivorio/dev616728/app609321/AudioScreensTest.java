@@ -1,11 +1,13 @@
 package com.mivorio.dev616728.app609321;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,8 +39,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-// The six screens written alike: each opens from the launcher, plays a tapped track and shows track info.
+// The six screens written alike: each opens from the launcher, lists its feed's episodes through its own playlist
+// manager, plays a tapped track, follows the service and shows track info.
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class AudioScreensTest {
     private static final String P = "com.mivorio.dev616728.app609321.";
 
@@ -91,10 +96,26 @@ public class AudioScreensTest {
         controller = Robolectric.buildActivity(
                 (Class<? extends MivorioActivity>) Class.forName(intent.getComponent().getClassName()), intent);
         controller.setup().visible();
-        idle();
-        recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        runManager();
         titles = app.getResources().getStringArray(
                 app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
+        // The feed, the last entry, is listed as its episodes.
+        titles = Arrays.copyOf(titles, titles.length + 1);
+        titles[titles.length - 2] = "Episode 2";
+        titles[titles.length - 1] = "Episode 1";
+    }
+
+    // Runs the screen's own playlist manager on each intent that the screen started, as Android would.
+    private void runManager() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (intent.getComponent().getClassName().equals(P + name + "_PlaylistManager")) {
+                IntentService manager = Robolectric.buildService(Class.forName(P + name + "_PlaylistManager")
+                        .asSubclass(IntentService.class), intent).create().get();
+                manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
+            }
+        }
+        recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
     @After
@@ -174,7 +195,7 @@ public class AudioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         assertEquals(assetInfo, showTrackInfo(0));
 
-        int stream = titles.length - 1;
+        int stream = titles.length - 3;
         String statusLine = server.status;
         String info = showTrackInfo(stream);
         assertTrue(info, info.startsWith("Example Radio\n\nBand - Song|"));
@@ -186,6 +207,33 @@ public class AudioScreensTest {
         assertTrue(showTrackInfo(stream).startsWith("Example Radio|"));
         server.status = statusLine;
         assertTrue(showTrackInfo(stream).startsWith("Example Radio|"));
+    }
+
+    private void play(int index) {
+        shadowOf(app).clearStartedServices();
+        row(index).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        idle();
+    }
+
+    @Test
+    public void theListFollowsTheServiceToTheNextTrack() {
+        play(1);
+        player.invokeCompletionListener();
+        idle();
+        assertEquals(titles[2], service.getCurrentItem().title);
+        assertTrue(row(2).isActivated());
+        assertFalse(row(1).isActivated());
+    }
+
+    @Test
+    public void aScreenOpenedAgainLightsThePlayingStream() throws Exception {
+        play(titles.length - 3);
+        controller.recreate();
+        runManager();
+        assertEquals("Example Radio", service.getCurrentItem().title);
+        assertTrue(row(titles.length - 3).isActivated());
+        assertFalse(row(0).isActivated());
     }
 
     @Test

@@ -61,7 +61,6 @@ public class PlaylistTest {
     @Test
     public void feedEntriesAreReplacedByTheirEpisodes() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio145606_track_types, R.array.Audio145606_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio145613_track_types, R.array.Audio145613_track_files));
         Playlist playlist = audio145606();
         assertEquals(5, playlist.size());
         assertTrue(playlist.getItem(1).isAsset());
