@@ -112,8 +112,7 @@ public class Audio145606Test extends AudioScreenTestBase<Audio145606> {
 
     @Test
     public void refreshExpandsThePlaylistAndGoToCurrentTrackAnswers() {
-        server.body = FeedServer.FEED.replaceFirst("<item>",
-                "<item><title>Episode 3</title><enclosure url=\"http://podcast.example.com/e3.mp3\"/></item><item>");
+        server.body = FeedServer.NEWER_FEED;
         menu(R.id.refresh);
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Episode 3", text(list().getChildAt(3), R.id.title));

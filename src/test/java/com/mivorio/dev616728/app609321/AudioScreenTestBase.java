@@ -92,6 +92,11 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
 
     // Runs each service the screen started, as Android would, until none is left.
     protected void runServices() {
+        runServices(app, service, manager);
+    }
+
+    // AudioService's commands go to the given service, a playlist manager's jobs to the given manager.
+    static void runServices(Application app, AudioService service, IntentService manager) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
@@ -261,8 +266,7 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         }
         list().getChildAt(row).performClick();
         runServices();
-        server.body = FeedServer.FEED.replaceFirst("<item>",
-                "<item><title>Episode 3</title><enclosure url=\"http://podcast.example.com/e3.mp3\"/></item><item>");
+        server.body = FeedServer.NEWER_FEED;
         menu(R.id.refresh);
         assertEquals("Episode 2 true", text(list().getChildAt(row + 1), R.id.title) + " "
                 + list().getChildAt(row + 1).isActivated());

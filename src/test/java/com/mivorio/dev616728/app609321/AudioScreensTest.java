@@ -62,6 +62,7 @@ public class AudioScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService tasks = new PausedExecutorService();
     private AudioService service;
+    private IntentService manager;
     private ShadowMediaPlayer player;
     private ActivityController<? extends MivorioActivity> controller;
     private RecyclerView recycler;
@@ -84,6 +85,8 @@ public class AudioScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
         server = new FeedServer();
+        manager = Robolectric.buildService(Class.forName(P + name + "_PlaylistManager")
+                .asSubclass(IntentService.class)).create().get();
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         int position = Arrays.asList(app.getResources().getStringArray(R.array.launcher_classes)).indexOf(P + name);
@@ -106,15 +109,8 @@ public class AudioScreensTest {
     }
 
     // Runs the screen's own playlist manager on each intent that the screen started, as Android would.
-    private void runManager() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (intent.getComponent().getClassName().equals(P + name + "_PlaylistManager")) {
-                IntentService manager = Robolectric.buildService(Class.forName(P + name + "_PlaylistManager")
-                        .asSubclass(IntentService.class), intent).create().get();
-                manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
-            }
-        }
+    private void runManager() {
+        AudioScreenTestBase.runServices(app, service, manager);
         recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
@@ -129,6 +125,16 @@ public class AudioScreensTest {
 
     private View row(int index) {
         return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    // Taps a row and runs the play command that it sends the service.
+    private void play(int index) {
+        shadowOf(app).clearStartedServices();
+        row(index).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        service.onStartCommand(play, 0, 1);
+        idle();
     }
 
     private String showTrackInfo(int index) {
@@ -167,12 +173,7 @@ public class AudioScreensTest {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
         }
 
-        shadowOf(app).clearStartedServices();
-        row(1).performClick();
-        Intent play = shadowOf(app).getNextStartedService();
-        assertEquals(P + "audio.action.PLAY", play.getAction());
-        service.onStartCommand(play, 0, 1);
-        idle();
+        play(1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(titles[1], service.getCurrentItem().title);
         assertTrue(row(1).isActivated());
@@ -209,13 +210,6 @@ public class AudioScreensTest {
         assertTrue(showTrackInfo(stream).startsWith("Example Radio|"));
     }
 
-    private void play(int index) {
-        shadowOf(app).clearStartedServices();
-        row(index).performClick();
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
-    }
-
     @Test
     public void theListFollowsTheServiceToTheNextTrack() {
         play(1);
@@ -227,7 +221,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aScreenOpenedAgainLightsThePlayingStream() throws Exception {
+    public void aScreenOpenedAgainLightsThePlayingStream() {
         play(titles.length - 3);
         controller.recreate();
         runManager();

@@ -15,6 +15,9 @@ final class FeedServer {
             + "<item><title>Episode 1</title><description>First</description>"
             + "<enclosure url=\"http://podcast.example.com/e1.mp3\"/></item>"
             + "<item><title>Notes only</title></item></channel></rss>";
+    // The feed with a newer episode at its top.
+    static final String NEWER_FEED = FEED.replaceFirst("<item>",
+            "<item><title>Episode 3</title><enclosure url=\"http://podcast.example.com/e3.mp3\"/></item><item>");
 
     volatile String body = FEED;
     volatile String status = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
