@@ -238,7 +238,7 @@ public class Audio145606_PlaylistManager extends IntentService {
 	                    if (saveAfterwards) {
 	                    	savePlaylist(playlist, filename);
 	                    } 
-	            	} else {
+	            	} else if (!cancelled) {
 	            		updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, masterPlaylistId);
 	                }
@@ -267,6 +267,8 @@ public class Audio145606_PlaylistManager extends IntentService {
 		    		} else {
 		    			updateStatus(PlaylistStatus.STALE);
 		    		}
+    			} else if (storage.hasFailed()) {
+    				updateStatus(PlaylistStatus.ERROR_LOADING);
     			}
             } catch (FileNotFoundException e) {
             	updateStatus(PlaylistStatus.NOT_FOUND);

@@ -39,6 +39,9 @@ public class Audio145611_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             }
             catch (FileNotFoundException e) {
@@ -269,7 +272,7 @@ public class Audio145611_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -207,7 +207,7 @@ public class Audio145613_PlaylistManager
                         if (save_after_expanding) {
                             savePlaylist(expanded_playlist,filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlist_id);
                     }
@@ -255,6 +255,8 @@ public class Audio145613_PlaylistManager
                         playlist=playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -173,7 +173,7 @@ public class Audio145614_PlaylistManager extends IntentService {
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
 
-				} else {            		
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, onloadFilename);
 				}
@@ -218,7 +218,9 @@ public class Audio145614_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-					// Nothing.
+					if (playlistStorage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long lastModified = playlistStorage.timestampMillis;
 					long modifiedAgeMs = now - lastModified;

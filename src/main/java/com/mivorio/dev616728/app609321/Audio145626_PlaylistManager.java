@@ -69,7 +69,9 @@ public class Audio145626_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.fileStore.load(this, filename);
 				if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
-					// Nothing here
+					if (this.fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else
 				{
 					long age = now - this.fileStore.timestampMillis;
@@ -268,7 +270,7 @@ public class Audio145626_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Broadcast that we didn't expand the playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

@@ -241,7 +241,7 @@ public class Audio145641_PlaylistManager extends IntentService
 	            		if (saveAfterExpanding) {
 	            			savePlaylist(expandedPlaylist, fileName);
 	            		}
-	            	} else {
+	            	} else if (!cancelled) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
@@ -301,6 +301,9 @@ public class Audio145641_PlaylistManager extends IntentService
     		// Cancelled or failed?
     		if (store.isCancelled() || store.hasFailed()) {
     			result = null;
+    			if (store.hasFailed()) {
+    	        	setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		} else {
 	    		// Check the modtime of the file against the specified maxAgeMillis
 	    		final long modTime = (now - store.timestampMillis);

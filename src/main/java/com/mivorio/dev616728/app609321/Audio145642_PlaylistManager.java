@@ -205,7 +205,7 @@ public class Audio145642_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlistExpanded == null) {
+					} else if (playlistExpanded == null && !cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlistExpanded != null) {
@@ -263,7 +263,9 @@ public class Audio145642_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					;
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The stored playlist is only used while it is not older than maxAgeMillisecs
 					long lastSaved = now - playlistStore.timestampMillis;

@@ -30,6 +30,9 @@ public class Audio145644_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 // A saved playlist older than maxAge (or dated in the future) is treated as stale
@@ -238,7 +241,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                             if (saveAfter) {
                                 savePlaylist(newPlaylist, filename);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

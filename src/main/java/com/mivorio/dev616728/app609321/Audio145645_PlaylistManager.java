@@ -197,7 +197,7 @@ public class Audio145645_PlaylistManager extends IntentService
 						if ( save )
 							savePlaylist( newPL, filename );
 					}
-	                else                // Error expanding playlist
+	                else if ( ! cancelled )  // Error expanding playlist
 	                {
 	                	setStatus( PlaylistStatus.ERROR_EXPANDING );
 	                	broadcastError( null, playlistID );
@@ -250,6 +250,8 @@ public class Audio145645_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
+				else if ( playlistFile.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch (final FileNotFoundException e)
 			{
