@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 	        View parent = (View) getParent();
 	    	View parentView = parent;
 	    	while ((parentView != null) && (parentView.getId() != parentViewId)) {
-	    		parent = (View) parentView.getParent();
+	    		parent = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 	    		parentView = parent;
 	    	}
 	    	if (parentView != null) {

@@ -35,14 +35,16 @@ public class TintableImageView extends ImageView {
 
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                     context, attrs, R.styleable.TintableImageView, defStyle, 0);
-            int tintResId = a.getResourceId(0, 0);
-            if (tintResId != 0)
-                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
-                        tintResId);
-            else
-                tintList = a.getColorStateList(0);
-
-            a.recycle();
+            try {
+                int tintResId = a.getResourceId(0, 0);
+                if (tintResId != 0)
+                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
+                            tintResId);
+                else
+                    tintList = a.getColorStateList(0);
+            } finally {
+                a.recycle();
+            }
 
             applyTint();
         } catch (Resources.NotFoundException e) {

@@ -51,6 +51,24 @@ public class CustomViewsTest {
         // bounded by half the parent: 200 x 150, keeping 2:1
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id that no ancestor has, here a sibling's in the shown screen, leaves the view to its own specs.
+        View sibling = new View(activity);
+        sibling.setId(android.R.id.text1);
+        AspectRatioImageView unbound = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitType, "width|height")
+                .addAttribute(R.attr.parentViewId, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        unbound.setImageDrawable(view.getDrawable());
+        FrameLayout content = new FrameLayout(activity);
+        content.addView(sibling);
+        content.addView(unbound);
+        activity.setContentView(content);
+        unbound.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+        assertEquals(120, unbound.getMeasuredWidth());
+        assertEquals(60, unbound.getMeasuredHeight());
     }
 
     @Test
