@@ -156,7 +156,10 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         Audio145606.this.audioService.setResumePlayback(false);
                     }
                     if (Audio145606.this.needsInitialRefresh) {
-                        Audio145606.this.playTrackAt(0);
+                        if (Audio145606.this.audioService.isStopped() || Audio145606.this.audioService.isPaused()
+                                && !Audio145606.this.playlist.isSamePlaylist(Audio145606.this.audioService.getPlaylist())) {
+                            Audio145606.this.playTrackAt(0);
+                        }
                         Audio145606.this.needsInitialRefresh = false;
                     }
                 }
@@ -1810,7 +1813,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.assetFolder;
+                            String folder = this.playlist != null ? this.playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1979,7 +1982,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                PrivateReceivers.register(this, this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1988,7 +1991,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, filter);
+                PrivateReceivers.register(this, this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2000,7 +2003,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter);
+                PrivateReceivers.register(this, this.playlistManagerReceiver, filter);
             }
         }
         this.updatePlayerControls();
@@ -2016,7 +2019,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.audioBound = false;
             this.bindRequested = false;

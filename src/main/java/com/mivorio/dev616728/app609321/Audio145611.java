@@ -207,7 +207,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 				if (initialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -1925,7 +1926,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String prefix = playlist.assetFolder;
+								String prefix = playlist != null ? playlist.assetFolder : null;
 								String path = prefix != null && !"".equals(prefix)
 										? prefix + "/" + filename
 										: filename;
@@ -2841,7 +2842,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 
 			if (audioReceiver != null)
-				registerReceiver(audioReceiver, filter);
+				PrivateReceivers.register(this, audioReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2852,7 +2853,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, filter);
+				PrivateReceivers.register(this, ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -2866,7 +2867,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, filter);
+				PrivateReceivers.register(this, playlistReceiver, filter);
 		}
 
 		setupSeekBar();
@@ -2920,7 +2921,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

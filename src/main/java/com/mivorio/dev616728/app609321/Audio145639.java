@@ -1424,7 +1424,7 @@ public class Audio145639
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -1476,7 +1476,7 @@ public class Audio145639
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1900,7 +1900,10 @@ public class Audio145639
                     audioService.setResumePlayback(false);
                 }
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !Audio145639.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2539,7 +2542,7 @@ public class Audio145639
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                PrivateReceivers.register(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -2550,7 +2553,7 @@ public class Audio145639
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                PrivateReceivers.register(this, setRingtoneReceiver, setRingtoneFilter);
             }
         }
 
@@ -2569,7 +2572,7 @@ public class Audio145639
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio145639.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                PrivateReceivers.register(this, playlistManagerReceiver, playlistFilter);
             }
         }
 

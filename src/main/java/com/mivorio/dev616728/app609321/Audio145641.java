@@ -1050,7 +1050,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(firstStart) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }
@@ -2071,7 +2073,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }
@@ -2224,7 +2226,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                PrivateReceivers.register(this, audioServiceReceiver, filter);
             }
         }
 
@@ -2234,7 +2236,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                this.registerReceiver(setRingtoneReceiver, filter2);
+                PrivateReceivers.register(this, setRingtoneReceiver, filter2);
             }
         }
 
@@ -2247,7 +2249,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, filter3);
+                PrivateReceivers.register(this, playlistManagerReceiver, filter3);
             }
         }
 
@@ -2267,7 +2269,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

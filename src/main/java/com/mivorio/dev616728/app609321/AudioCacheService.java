@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev616728.app609321.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev616728.app609321.extra.FILE", customError);
+		intent.putExtra("com.mivorio.dev616728.app609321.extra.ERROR_MESSAGE", customError);
 		sendBroadcast(intent);
 	}
 
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerReceiver(downloaderReceiver, filter);
+				PrivateReceivers.register(this, downloaderReceiver, filter);
 			}
 		}
 		if (saverReceiver == null) {
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter);
+				PrivateReceivers.register(this, saverReceiver, filter);
 				saving = false;
 				savingFile = "";
 			}
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter);
+				PrivateReceivers.register(this, loaderReceiver, filter);
 				loading = false;
 				loadingFile = "";
 			}

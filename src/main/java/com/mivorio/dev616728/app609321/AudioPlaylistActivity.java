@@ -40,6 +40,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
     private final int typesId;
     private AudioService audioService;
     private boolean audioBound;
+    private boolean bindRequested;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -389,7 +390,8 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
     @Override
     protected void onStart() {
         super.onStart();
-        if (!this.audioBound) {
+        if (!this.audioBound && !this.bindRequested) {
+            this.bindRequested = true;
             Intent intent = new Intent(PACKAGE + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(PACKAGE + "extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
@@ -401,16 +403,17 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             filter.addAction(PACKAGE + "broadcast.TRACK_CHANGED");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            this.registerReceiver(this.playlistManagerReceiver, filter);
+            PrivateReceivers.register(this, this.playlistManagerReceiver, filter);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.audioBound) {
+        if (this.audioBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.audioBound = false;
+            this.bindRequested = false;
         }
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);

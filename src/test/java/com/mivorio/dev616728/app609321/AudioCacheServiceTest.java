@@ -134,7 +134,7 @@ public class AudioCacheServiceTest {
         String uri = base + "page.mp3";
         send(service, "DOWNLOAD", "FROM_URI", uri);
         run(FileDownloader.class);
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheState.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getCacheFilePath(uri)).exists());
     }

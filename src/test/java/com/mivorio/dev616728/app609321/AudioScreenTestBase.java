@@ -34,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +54,7 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
     protected FeedServer server;
     protected AudioService service;
     private IntentService manager;
+    protected ActivityController<A> controller;
     protected A screen;
 
     protected AudioScreenTestBase(Class<A> screenClass) {
@@ -80,7 +84,8 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf((ListView) launcher.findViewById(R.id.launcher_list)).performItemClick(Arrays.asList(
                 app.getResources().getStringArray(R.array.launcher_classes)).indexOf(screenClass.getName()));
-        screen = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
         runServices();
     }
 
@@ -272,6 +277,23 @@ public abstract class AudioScreenTestBase<A extends MivorioActivity> {
                 + list().getChildAt(row + 1).isActivated());
         click(R.id.next);
         assertEquals("Playing Episode 1", service.getPlayerState() + " " + service.getCurrentItem().title);
+    }
+
+    // The screen opened again while an asset's track info loads shows its wait dialog again, then the info.
+    @Test
+    public void trackInfoWaitBackBeforeThePlaylistLoadsShowsTheInfo() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        String title = ((PlaylistAdapter) list().getAdapter()).getItemAt(0).title;
+        context(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the wait dialog again before the playlist loads; Robolectric restores no managed dialog.
+        screen.showDialog(3);
+        tasks.runAll();
+        runServices();
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText()
+                .toString().split("\n")[0]);
     }
 
     @Test
