@@ -1798,7 +1798,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (this.canFetchTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio145606Closure16 listener = new Audio145606Closure16(this, item);
+                        Audio145606StreamInfoListener listener = new Audio145606StreamInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1807,7 +1807,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio145606Closure17 listener = new Audio145606Closure17(this, item);
+                    Audio145606TrackInfoListener listener = new Audio145606TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = task;
@@ -1821,7 +1821,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio145606Closure18(this, item));
+                                this.handler.post(new Audio145606TrackInfoFailure(this, item));
                             }
                         }
                     } else {
@@ -1831,7 +1831,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio145606Closure19(this));
+                this.handler.post(new Audio145606NoTrackFailure(this));
             }
         }
     }

@@ -1905,7 +1905,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						if (isDifferentFromLast(uri))
 						{
 							pendingTrackItem = item;
-							Audio145611Closure16 listener = new Audio145611Closure16(this, item);
+							Audio145611StreamInfoListener listener = new Audio145611StreamInfoListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTrackTask = task;
 							task.execute(new String[]{ uri });
@@ -1918,7 +1918,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = item;
-						Audio145611Closure17 listener = new Audio145611Closure17(this, item);
+						Audio145611TrackInfoListener listener = new Audio145611TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1941,7 +1941,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio145611Closure18(this, item));
+									handler.post(new Audio145611TrackInfoFailure(this, item));
 								}
 							}
 						}
@@ -1957,7 +1957,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio145611Closure19(this));
+						handler.post(new Audio145611NoTrackFailure(this));
 					}
 				}
 			}

@@ -47,22 +47,22 @@ public class Audio145613 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145613Closure16(this, item);
+        return new Audio145613StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145613Closure17(this, item);
+        return new Audio145613TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145613Closure18(this, item);
+        return new Audio145613TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145613Closure19(this);
+        return new Audio145613NoTrackFailure(this);
     }
 
     @Override

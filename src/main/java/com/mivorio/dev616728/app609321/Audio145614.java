@@ -47,22 +47,22 @@ public class Audio145614 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145614Closure16(this, item);
+        return new Audio145614StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145614Closure17(this, item);
+        return new Audio145614TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145614Closure18(this, item);
+        return new Audio145614TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145614Closure19(this);
+        return new Audio145614NoTrackFailure(this);
     }
 
     @Override

@@ -47,22 +47,22 @@ public class Audio145626 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145626Closure16(this, item);
+        return new Audio145626StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145626Closure17(this, item);
+        return new Audio145626TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145626Closure18(this, item);
+        return new Audio145626TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145626Closure19(this);
+        return new Audio145626NoTrackFailure(this);
     }
 
     @Override

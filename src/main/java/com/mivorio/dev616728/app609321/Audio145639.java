@@ -1407,7 +1407,7 @@ public class Audio145639
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        Audio145639Closure16 listener = new Audio145639Closure16(this, item);
+                        Audio145639StreamInfoListener listener = new Audio145639StreamInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1418,7 +1418,7 @@ public class Audio145639
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    Audio145639Closure17 listener = new Audio145639Closure17(this, item);
+                    Audio145639TrackInfoListener listener = new Audio145639TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1433,7 +1433,7 @@ public class Audio145639
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio145639Closure18(this, item));
+                                handler.post(new Audio145639TrackInfoFailure(this, item));
                             }
                         }
                     }
@@ -1445,7 +1445,7 @@ public class Audio145639
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio145639Closure19(this));
+                handler.post(new Audio145639NoTrackFailure(this));
             }
         }
     }

@@ -2058,7 +2058,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio145641Closure16 listener = new Audio145641Closure16(this, item);
+                        Audio145641StreamInfoListener listener = new Audio145641StreamInfoListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2067,7 +2067,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio145641Closure17 listener = new Audio145641Closure17(this, item);
+                    Audio145641TrackInfoListener listener = new Audio145641TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2085,7 +2085,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio145641Closure18(this, item));
+                                handler.post(new Audio145641TrackInfoFailure(this, item));
                             }
                         }
                     } else {
@@ -2095,7 +2095,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio145641Closure19(this));
+                handler.post(new Audio145641NoTrackFailure(this));
             }
         }
     }

@@ -44,22 +44,22 @@ public class Audio145642 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145642Closure16(this, item);
+        return new Audio145642StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145642Closure17(this, item);
+        return new Audio145642TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145642Closure18(this, item);
+        return new Audio145642TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145642Closure19(this);
+        return new Audio145642NoTrackFailure(this);
     }
 
     @Override

@@ -44,22 +44,22 @@ public class Audio145644 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145644Closure16(this, item);
+        return new Audio145644StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145644Closure17(this, item);
+        return new Audio145644TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145644Closure18(this, item);
+        return new Audio145644TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145644Closure19(this);
+        return new Audio145644NoTrackFailure(this);
     }
 
     @Override

@@ -44,22 +44,22 @@ public class Audio145645 extends AudioPlaylistActivity {
 
     @Override
     protected MetadataFetchTask.ItemListener newStreamInfoListener(AudioItem item) {
-        return new Audio145645Closure16(this, item);
+        return new Audio145645StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackMetadataListener newTrackInfoListener(AudioItem item) {
-        return new Audio145645Closure17(this, item);
+        return new Audio145645TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure(AudioItem item) {
-        return new Audio145645Closure18(this, item);
+        return new Audio145645TrackInfoFailure(this, item);
     }
 
     @Override
     protected Runnable newNoTrackFailure() {
-        return new Audio145645Closure19(this);
+        return new Audio145645NoTrackFailure(this);
     }
 
     @Override

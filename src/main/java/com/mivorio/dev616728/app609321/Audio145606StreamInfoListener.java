@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145606StreamInfoListener implements MetadataFetchTask.ItemListener {
+	Audio145606StreamInfoListener(Audio145606 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(ShoutcastInfo info) {
+		Audio145606.access$3100(activity, item, info);
+	}
+
+	@Override
+	public final void onTrackInfoError(String text, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = text;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio145606 activity;
+	final AudioItem item;
+}

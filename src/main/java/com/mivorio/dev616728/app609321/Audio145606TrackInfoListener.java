@@ -1,0 +1,33 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145606TrackInfoListener implements TrackMetadataListener {
+	Audio145606TrackInfoListener(Audio145606 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackMetadata metadata) {
+		activity.removeDialog(3);
+		Audio145606.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio145606.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio145606.access$5300(activity);
+		activity.showDialog(2);
+	}
+
+	final Audio145606 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145611StreamInfoListener implements MetadataFetchTask.ItemListener {
+	Audio145611StreamInfoListener(Audio145611 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(ShoutcastInfo info) {
+		Audio145611.access$3100(activity, item, info);
+	}
+
+	@Override
+	public final void onTrackInfoError(String text, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBad7Html = text;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio145611 activity;
+	final AudioItem item;
+}

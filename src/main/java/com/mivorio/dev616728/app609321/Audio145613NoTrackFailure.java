@@ -1,0 +1,17 @@
+package com.mivorio.dev616728.app609321;
+
+import android.widget.Toast;
+
+final class Audio145613NoTrackFailure implements Runnable {
+    private final Audio145613 owner;
+
+    Audio145613NoTrackFailure(Audio145613 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+	public final void run() {
+	owner.removeDialog(3);
+	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

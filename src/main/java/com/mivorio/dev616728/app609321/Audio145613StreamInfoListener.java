@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145613StreamInfoListener implements MetadataFetchTask.ItemListener {
+    private final Audio145613 owner;
+    private final AudioItem item;
+
+    Audio145613StreamInfoListener(Audio145613 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(ShoutcastInfo result) {
+        Audio145613.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onTrackInfoError(String id, int error) {
+        switch (error) {
+            case -3:
+            case -1:
+        	owner.failedTrackId = id;
+        	break;
+        default:
+        	break;
+        }
+    }
+}

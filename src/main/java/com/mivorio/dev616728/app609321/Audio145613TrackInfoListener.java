@@ -1,0 +1,34 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145613TrackInfoListener implements TrackMetadataListener {
+    private final Audio145613 owner;
+    private final AudioItem item;
+
+	Audio145613TrackInfoListener(Audio145613 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata result) {
+	owner.removeDialog(3);
+	Audio145613.access$5100(owner);
+	owner.infoTitle = item.title;
+	if (result != null) {
+	    owner.infoArtist = result.artist;
+	    owner.infoAlbum = result.album;
+	    owner.infoGenre = result.genre;
+	}
+	else {
+	    owner.infoArtist = "";
+	    owner.infoAlbum = "";
+	    owner.infoGenre = "";
+	}
+	owner.infoComment = "";
+	owner.infoDescription = item.description;
+	Audio145613.access$4900(owner);
+        owner.trackInfoLoaded = true;
+	Audio145613.access$5300(owner);
+	owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145614StreamInfoListener implements MetadataFetchTask.ItemListener {
+    final Audio145614 activity;
+    final AudioItem item;
+
+    Audio145614StreamInfoListener(Audio145614 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(ShoutcastInfo result) {
+        Audio145614.access$3100(activity, item, result);
+    }
+
+    @Override
+    public final void onTrackInfoError(String message, int result_type_id) {
+        switch (result_type_id) {
+            case -3:
+            case -1: {
+                activity.mError = message;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

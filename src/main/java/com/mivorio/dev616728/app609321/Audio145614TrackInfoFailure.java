@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145614TrackInfoFailure implements Runnable {
+    final Audio145614 activity;
+    final AudioItem item;
+
+    Audio145614TrackInfoFailure(Audio145614 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is the wait dialog, dialog 2 the player.
+        activity.removeDialog(3);
+        Audio145614.access$5100(activity);
+        Audio145614.access$5300(activity);
+        activity.mCurrentTrackType = item.trackType;
+        activity.mCurrentTitle = "";
+        activity.mCurrentDescription = "";
+        activity.mCurrentDuration = "";
+        activity.mCurrentRemoteId = "";
+        activity.mCurrentPlayURL = item.uri;
+        Audio145614.access$4900(activity);
+        activity.showDialog = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145626StreamInfoListener implements MetadataFetchTask.ItemListener {
+	
+	final Audio145626 audio;
+	final AudioItem item;
+	
+	Audio145626StreamInfoListener(Audio145626 _audio, AudioItem _item) {
+		audio = _audio;
+		item = _item;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(final ShoutcastInfo trackInfo2) {
+		Audio145626.access$3100(audio, item, trackInfo2);
+	}
+	
+	@Override
+	public final void onTrackInfoError(String error, int status) {
+		// Only these two status codes keep the error message
+		switch (status) {
+		case -3:
+		case -1:
+			audio.trackInfoError = error;
+			break;
+		default:
+		}
+	}
+
+}

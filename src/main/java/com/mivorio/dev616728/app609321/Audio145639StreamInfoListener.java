@@ -1,0 +1,36 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145639StreamInfoListener
+	implements MetadataFetchTask.ItemListener
+{
+
+	final Audio145639 owner;
+	final AudioItem item;
+
+	Audio145639StreamInfoListener(Audio145639 audio145639, AudioItem audioitem)
+	{
+		owner = audio145639;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(ShoutcastInfo trackresult)
+	{
+		Audio145639.access$3100(owner, item, trackresult);
+	}
+
+	@Override
+	public final void onTrackInfoError(String s, int i)
+	{
+		switch (i)
+        {
+        default:
+        	break;
+
+        case -3:
+        case -1:
+        	owner.lastBadHtml = s;
+        	break;
+        }
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145641StreamInfoListener implements MetadataFetchTask.ItemListener
+{
+    final Audio145641 activity;
+    final AudioItem item;
+
+    Audio145641StreamInfoListener(Audio145641 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(ShoutcastInfo trackInfo)
+    {
+        Audio145641.access$3100(activity, item, trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoError(String message, int errorCode)
+    {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastTrackHtml = message;
+                break;
+        }
+    }
+}

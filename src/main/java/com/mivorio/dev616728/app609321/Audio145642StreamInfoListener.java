@@ -1,0 +1,36 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145642StreamInfoListener implements MetadataFetchTask.ItemListener {
+    /**
+     * Constructor
+     */
+    Audio145642StreamInfoListener(Audio145642 audio, AudioItem item) {
+        super();
+
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio145642 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfoReceived(final ShoutcastInfo trackInfo) {
+        // Show
+        Audio145642.access$3100(audio, item, trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoError(String tracksHtml,
+                              int attemptFlags) {
+        switch (attemptFlags) {
+        case -3:
+        case -1:
+            audio.lastTrackHtml = tracksHtml;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

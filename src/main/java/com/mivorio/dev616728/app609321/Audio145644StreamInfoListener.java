@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145644StreamInfoListener implements MetadataFetchTask.ItemListener {
+	final AudioItem item;
+	final Audio145644 activity;
+	
+	Audio145644StreamInfoListener(Audio145644 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(ShoutcastInfo trackInfo2) {
+		Audio145644.access$3100(activity, item, trackInfo2);
+	}
+
+	@Override
+	public final void onTrackInfoError(String lastBadHtml, int trackFetcherState) {
+		switch (trackFetcherState) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = lastBadHtml;
+				break;
+			default:
+				break;
+		}
+	}
+}

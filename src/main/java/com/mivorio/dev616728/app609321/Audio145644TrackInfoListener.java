@@ -1,0 +1,34 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145644TrackInfoListener implements TrackMetadataListener {
+	final AudioItem item;
+	final Audio145644 activity;
+
+	Audio145644TrackInfoListener(Audio145644 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void onMetadataReceived(TrackMetadata trackInfo) {
+		activity.removeDialog(3);
+		Audio145644.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio145644.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio145644.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app609321;
+
+final class Audio145645StreamInfoListener implements MetadataFetchTask.ItemListener {
+    final Audio145645 activity;
+    final AudioItem item;
+
+    Audio145645StreamInfoListener(Audio145645 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(ShoutcastInfo trackInfo) {
+        Audio145645.access$3100(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoError(String message, int value) {
+        switch (value) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}
