@@ -332,23 +332,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    static void access$3100(Audio145606 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$4900(Audio145606 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio145606 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio145606 audio) {
-        audio.trackInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {

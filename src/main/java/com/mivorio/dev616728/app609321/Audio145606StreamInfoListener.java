@@ -8,7 +8,7 @@ final class Audio145606StreamInfoListener implements MetadataFetchTask.ItemListe
 
 	@Override
 	public final void onTrackInfoReceived(ShoutcastInfo info) {
-		Audio145606.access$3100(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ final class Audio145606TrackInfoListener implements TrackMetadataListener {
 	@Override
 	public final void onMetadataReceived(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		Audio145606.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist = metadata.artist;
@@ -22,9 +22,9 @@ final class Audio145606TrackInfoListener implements TrackMetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio145606.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio145606.access$5300(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 

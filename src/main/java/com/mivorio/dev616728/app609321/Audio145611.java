@@ -1968,26 +1968,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Audio145611 audio, AudioItem item, ShoutcastInfo trackResult)
-	{
-		audio.showTrackInfo(item, trackResult);
-	}
-
-	static void access$4900(Audio145611 audio)
-	{
-		audio.trackInfoScrollY = 0;
-	}
-
-	static void access$5100(Audio145611 audio)
-	{
-		audio.pendingTrackTask = null;
-	}
-
-	static void access$5300(Audio145611 audio)
-	{
-		audio.pendingTrackItem = null;
-	}
-
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo trackResult)
 	{
 		if (trackResult != null && trackResult != ShoutcastInfo.empty())
@@ -2020,7 +2000,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult)
 	{
 		pendingTrackTask = null;
 		pendingTrackItem = null;

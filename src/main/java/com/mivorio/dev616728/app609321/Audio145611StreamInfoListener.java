@@ -8,7 +8,7 @@ final class Audio145611StreamInfoListener implements MetadataFetchTask.ItemListe
 
 	@Override
 	public final void onTrackInfoReceived(ShoutcastInfo info) {
-		Audio145611.access$3100(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -19,22 +19,6 @@ public class Audio145613 extends AudioPlaylistActivity {
                 R.array.Audio145613_track_descriptions, R.array.Audio145613_track_types);
     }
 
-    static void access$3100(Audio145613 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$4900(Audio145613 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio145613 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio145613 audio) {
-        audio.trackInfoItem = null;
-    }
-
     @Override
     protected Playlist getManagerPlaylist() {
         return Audio145613_PlaylistManager.getCurrentPlaylist();

@@ -11,7 +11,7 @@ final class Audio145613StreamInfoListener implements MetadataFetchTask.ItemListe
 
     @Override
     public final void onTrackInfoReceived(ShoutcastInfo result) {
-        Audio145613.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

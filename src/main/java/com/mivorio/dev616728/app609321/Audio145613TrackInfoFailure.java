@@ -12,15 +12,15 @@ final class Audio145613TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
 	owner.removeDialog(3);
-	Audio145613.access$5100(owner);
-	Audio145613.access$5300(owner);
+	owner.trackInfoTask = null;
+	owner.trackInfoItem = null;
 	owner.infoTitle = item.title;
 	owner.infoArtist = "";
 	owner.infoAlbum = "";
 	owner.infoGenre = "";
 	owner.infoComment = "";
 	owner.infoDescription = item.description;
-	Audio145613.access$4900(owner);
+	owner.trackInfoScrollY = 0;
         owner.trackInfoLoaded = true;
 	owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio145613TrackInfoListener implements TrackMetadataListener {
     @Override
     public final void onMetadataReceived(TrackMetadata result) {
 	owner.removeDialog(3);
-	Audio145613.access$5100(owner);
+	owner.trackInfoTask = null;
 	owner.infoTitle = item.title;
 	if (result != null) {
 	    owner.infoArtist = result.artist;
@@ -26,9 +26,9 @@ final class Audio145613TrackInfoListener implements TrackMetadataListener {
 	}
 	owner.infoComment = "";
 	owner.infoDescription = item.description;
-	Audio145613.access$4900(owner);
+	owner.trackInfoScrollY = 0;
         owner.trackInfoLoaded = true;
-	Audio145613.access$5300(owner);
+	owner.trackInfoItem = null;
 	owner.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio145614StreamInfoListener implements MetadataFetchTask.ItemListe
 
     @Override
     public final void onTrackInfoReceived(ShoutcastInfo result) {
-        Audio145614.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

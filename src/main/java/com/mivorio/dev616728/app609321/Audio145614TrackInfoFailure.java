@@ -13,15 +13,15 @@ final class Audio145614TrackInfoFailure implements Runnable {
     public final void run() {
         // Dialog 3 is the wait dialog, dialog 2 the player.
         activity.removeDialog(3);
-        Audio145614.access$5100(activity);
-        Audio145614.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.mCurrentTrackType = item.trackType;
         activity.mCurrentTitle = "";
         activity.mCurrentDescription = "";
         activity.mCurrentDuration = "";
         activity.mCurrentRemoteId = "";
         activity.mCurrentPlayURL = item.uri;
-        Audio145614.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog = true;
         activity.showDialog(2);
     }

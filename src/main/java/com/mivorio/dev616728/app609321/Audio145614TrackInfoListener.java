@@ -13,7 +13,7 @@ final class Audio145614TrackInfoListener implements TrackMetadataListener {
     public final void onMetadataReceived(TrackMetadata track_info) {
         // Dialog 3 is the wait dialog, dialog 2 the player.
         activity.removeDialog(3);
-        Audio145614.access$5100(activity);
+        activity.trackInfoTask = null;
         activity.mCurrentTrackType = item.trackType;
         if (track_info != null) {
             activity.mCurrentTitle = track_info.title;
@@ -26,9 +26,9 @@ final class Audio145614TrackInfoListener implements TrackMetadataListener {
         }
         activity.mCurrentRemoteId = "";
         activity.mCurrentPlayURL = item.uri;
-        Audio145614.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog = true;
-        Audio145614.access$5300(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

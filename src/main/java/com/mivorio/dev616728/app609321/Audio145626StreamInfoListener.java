@@ -12,7 +12,7 @@ final class Audio145626StreamInfoListener implements MetadataFetchTask.ItemListe
 	
 	@Override
 	public final void onTrackInfoReceived(final ShoutcastInfo trackInfo2) {
-		Audio145626.access$3100(audio, item, trackInfo2);
+		audio.showTrackInfo(item, trackInfo2);
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ final class Audio145626TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio145626.access$5100(audio);
-		Audio145626.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio145626TrackInfoFailure implements Runnable {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 		
-		Audio145626.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.trackInfoChanged = true;
 		

@@ -13,7 +13,7 @@ final class Audio145626TrackInfoListener implements TrackMetadataListener {
 	@Override
 	public final void onMetadataReceived(final TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio145626.access$5100(audio);
+		audio.trackInfoTask = null;
 		
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio145626TrackInfoListener implements TrackMetadataListener {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 		
-		Audio145626.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.trackInfoChanged = true;
-		Audio145626.access$5300(audio);
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
 	}

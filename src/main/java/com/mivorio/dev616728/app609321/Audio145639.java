@@ -1151,7 +1151,7 @@ public class Audio145639
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1167,22 +1167,6 @@ public class Audio145639
                 }
             });
         }
-    }
-
-    static void access$3100(Audio145639 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$4900(Audio145639 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio145639 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio145639 activity) {
-        activity.pendingTrackInfoItem = null;
     }
 
     private boolean isNewTrackInfoUrl(String url) {

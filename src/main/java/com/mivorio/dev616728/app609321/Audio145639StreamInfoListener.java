@@ -16,7 +16,7 @@ final class Audio145639StreamInfoListener
 	@Override
 	public final void onTrackInfoReceived(ShoutcastInfo trackresult)
 	{
-		Audio145639.access$3100(owner, item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override

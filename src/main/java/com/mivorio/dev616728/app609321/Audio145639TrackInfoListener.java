@@ -17,7 +17,7 @@ final class Audio145639TrackInfoListener
 	public final void onMetadataReceived(TrackMetadata trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio145639.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio145639TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio145639.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio145639.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

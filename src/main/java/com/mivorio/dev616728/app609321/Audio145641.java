@@ -313,23 +313,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    static void access$3100(Audio145641 audio, AudioItem item, ShoutcastInfo result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$4900(Audio145641 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio145641 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio145641 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         Audio145641.this.trackInfoTask = null;
         Audio145641.this.pendingTrackItem = null;
         if(Audio145641.this.handler != null) {

@@ -14,7 +14,7 @@ final class Audio145641StreamInfoListener implements MetadataFetchTask.ItemListe
     @Override
     public final void onTrackInfoReceived(ShoutcastInfo trackInfo)
     {
-        Audio145641.access$3100(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override

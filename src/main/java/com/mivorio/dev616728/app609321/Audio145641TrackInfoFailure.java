@@ -16,15 +16,15 @@ final class Audio145641TrackInfoFailure
     public final void run()
     {
     	  activity.removeDialog(3);
-          Audio145641.access$5100( activity);
-          Audio145641.access$5300( activity);
+          activity.trackInfoTask = null;
+          activity.pendingTrackItem = null;
           activity.trackInfoTitle = item.title;
         	  activity.trackInfoArtist = "";
         	  activity.trackInfoAlbum = "";
         	  activity.trackInfoYear = "";
         	  activity.trackInfoShoutcast = "";
         	  activity.trackInfoDescription = item.description;
-        	  Audio145641.access$4900( activity);
+        	  activity.trackInfoScrollY = 0;
         	  activity.showingTrackInfo = true;
               activity.showDialog(2);
     }

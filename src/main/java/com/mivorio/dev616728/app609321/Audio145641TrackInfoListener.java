@@ -17,7 +17,7 @@ final class Audio145641TrackInfoListener
     public final void onMetadataReceived(TrackMetadata trackInfo)
     {
     	  activity.removeDialog(3);
-          Audio145641.access$5100( activity);
+          activity.trackInfoTask = null;
           activity.trackInfoTitle = item.title;
           if (trackInfo != null)
           {
@@ -33,9 +33,9 @@ final class Audio145641TrackInfoListener
 
         	  activity.trackInfoShoutcast = "";
         	  activity.trackInfoDescription = item.description;
-        	  Audio145641.access$4900( activity);
+        	  activity.trackInfoScrollY = 0;
         	  activity.showingTrackInfo = true;
-        	  Audio145641.access$5300( activity);
+        	  activity.pendingTrackItem = null;
         	  activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audio145642StreamInfoListener implements MetadataFetchTask.ItemListe
     @Override
     public final void onTrackInfoReceived(final ShoutcastInfo trackInfo) {
         // Show
-        Audio145642.access$3100(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -19,8 +19,8 @@ final class Audio145642TrackInfoFailure implements Runnable {
         // Close the working dialog
         audio.removeDialog(3);
 
-        Audio145642.access$5100(audio);
-        Audio145642.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio145642TrackInfoFailure implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio145642.access$4900(audio);
+        audio.trackInfoScrollY = 0;
 
         // Set flag to update UI
         audio.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class Audio145642TrackInfoListener implements TrackMetadataListener {
         // Close the working dialog
         audio.removeDialog(3);
 
-        Audio145642.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (null != trackTagInfo) {
             audio.trackInfoArtist = trackTagInfo.artist;
@@ -33,12 +33,12 @@ final class Audio145642TrackInfoListener implements TrackMetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio145642.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         
         // Set flag to update UI
         audio.showingTrackInfo = true;
         
-        Audio145642.access$5300(audio);
+        audio.trackInfoItem = null;
 
         // And schedule the dialog
         audio.showDialog(2);

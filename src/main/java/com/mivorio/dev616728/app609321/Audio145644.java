@@ -16,22 +16,6 @@ public class Audio145644 extends AudioPlaylistActivity {
                 R.array.Audio145644_track_descriptions, R.array.Audio145644_track_types);
     }
 
-    static void access$3100(Audio145644 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$4900(Audio145644 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio145644 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio145644 audio) {
-        audio.trackInfoItem = null;
-    }
-
     @Override
     protected Playlist getManagerPlaylist() {
         return Audio145644_PlaylistManager.getCurrentPlaylist();

@@ -11,7 +11,7 @@ final class Audio145644StreamInfoListener implements MetadataFetchTask.ItemListe
 
 	@Override
 	public final void onTrackInfoReceived(ShoutcastInfo trackInfo2) {
-		Audio145644.access$3100(activity, item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class Audio145644TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio145644.access$5100(activity);
-		Audio145644.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio145644.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

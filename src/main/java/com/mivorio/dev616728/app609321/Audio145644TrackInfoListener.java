@@ -13,7 +13,7 @@ final class Audio145644TrackInfoListener implements TrackMetadataListener {
 	@Override
 	public final void onMetadataReceived(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		Audio145644.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio145644TrackInfoListener implements TrackMetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio145644.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio145644.access$5300(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

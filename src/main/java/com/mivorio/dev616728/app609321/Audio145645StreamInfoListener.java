@@ -11,7 +11,7 @@ final class Audio145645StreamInfoListener implements MetadataFetchTask.ItemListe
 
     @Override
     public final void onTrackInfoReceived(ShoutcastInfo trackInfo) {
-        Audio145645.access$3100(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

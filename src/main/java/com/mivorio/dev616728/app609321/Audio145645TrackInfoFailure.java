@@ -12,15 +12,15 @@ final class Audio145645TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio145645.access$5100(this.activity);
-        Audio145645.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio145645.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

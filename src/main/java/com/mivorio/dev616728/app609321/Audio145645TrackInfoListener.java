@@ -12,7 +12,7 @@ final class Audio145645TrackInfoListener implements TrackMetadataListener {
     @Override
     public final void onMetadataReceived(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
-        Audio145645.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio145645TrackInfoListener implements TrackMetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio145645.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio145645.access$5300(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }
