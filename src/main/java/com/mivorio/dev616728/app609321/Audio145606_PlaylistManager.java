@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio145606_PlaylistManager extends IntentService {
             	        "com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
             	final long maxAge = intent.getLongExtra(
             	        "com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            	        86400000L);
+            	        DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		updateStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);

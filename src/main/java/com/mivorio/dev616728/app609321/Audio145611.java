@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	private static final String PLAYLIST_FILENAME = "Audio145611_playlist.json";
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private Playlist playlist;
 
 	private static final String STORE_FILENAME = "Audio145611_cache.dat";
@@ -310,7 +311,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;

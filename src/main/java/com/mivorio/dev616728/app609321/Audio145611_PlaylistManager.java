@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class Audio145611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
-                final long maxDiscardAgeMillisecs = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxDiscardAgeMillisecs = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev616728.app609321.Playlist.PlaylistExpander;
 import com.mivorio.dev616728.app609321.Playlist.PlaylistStorage;
@@ -80,7 +81,7 @@ public class Audio145614_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
             	// Defaults to one day
-            	long maxAge = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAge = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename == null || ("".equals(filename))) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);

@@ -603,7 +603,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private void setAsRingtone(int position, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if("mounted".equals(storageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem selectedItem = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(position)) {
@@ -1725,9 +1725,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

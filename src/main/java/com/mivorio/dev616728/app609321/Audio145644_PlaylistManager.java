@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
                     return;
@@ -106,7 +107,7 @@ public class Audio145644_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
@@ -161,7 +162,7 @@ public class Audio145644_PlaylistManager extends IntentService {
             if ("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -175,7 +176,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -183,7 +184,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent);
@@ -233,7 +234,7 @@ public class Audio145644_PlaylistManager extends IntentService {
                             if (newPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145644.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                                 sendBroadcast(broadcastIntent);

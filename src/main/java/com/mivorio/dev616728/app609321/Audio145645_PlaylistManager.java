@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio145645_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L		// one day
+						DateUtils.DAY_IN_MILLIS		// one day
 					);
 				if ( filename != null && ! "".equals( filename ) )
 				{

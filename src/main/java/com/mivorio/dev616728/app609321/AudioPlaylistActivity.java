@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -287,7 +289,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.playlistExpandable = Playlist.isExpandable(this, this.typesId, this.filesId);
         if (this.playlistExpandable) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         } else {
             Playlist.PlaylistExpander expander = this.newExpander();
             expander.loadFromResources(this, this.filesId, this.titlesId, this.descriptionsId, this.typesId);
@@ -295,7 +297,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             this.playlist = expander.build();
             this.setupPlaylistView();
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -394,14 +396,14 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
             this.bindRequested = true;
             Intent intent = new Intent(PACKAGE + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(PACKAGE + "extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(this.managerPrefix + "broadcast.PLAYLIST_LOADED");
             filter.addAction(this.managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(this.managerPrefix + "broadcast.PLAYLIST_EXPANDED");
             filter.addAction(PACKAGE + "broadcast.TRACK_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             PrivateReceivers.register(this, this.playlistManagerReceiver, filter);
         }

@@ -403,11 +403,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     protected void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         boolean playing = playerState == PlayerState.Playing;
         Intent toggle = new Intent(playing ? getPauseAction() : getPlayAction(), null, this, getClass());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
