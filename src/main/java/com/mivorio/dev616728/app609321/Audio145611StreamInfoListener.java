@@ -14,8 +14,8 @@ final class Audio145611StreamInfoListener implements MetadataFetchTask.ItemListe
 	@Override
 	public final void onTrackInfoError(String text, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_URL:
+		case MetadataFetchTask.NO_STATUS_LINE:
 			activity.lastBad7Html = text;
 			break;
 		default:

@@ -17,8 +17,8 @@ final class Audio145613StreamInfoListener implements MetadataFetchTask.ItemListe
     @Override
     public final void onTrackInfoError(String id, int error) {
         switch (error) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.NO_STATUS_LINE:
         	owner.failedTrackId = id;
         	break;
         default:

@@ -17,8 +17,8 @@ final class Audio145614StreamInfoListener implements MetadataFetchTask.ItemListe
     @Override
     public final void onTrackInfoError(String message, int result_type_id) {
         switch (result_type_id) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.NO_STATUS_LINE: {
                 activity.mError = message;
                 break;
             }

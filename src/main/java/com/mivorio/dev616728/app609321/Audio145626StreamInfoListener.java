@@ -19,8 +19,8 @@ final class Audio145626StreamInfoListener implements MetadataFetchTask.ItemListe
 	public final void onTrackInfoError(String error, int status) {
 		// Only these two status codes keep the error message
 		switch (status) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.BAD_URL:
+		case MetadataFetchTask.NO_STATUS_LINE:
 			audio.trackInfoError = error;
 			break;
 		default:

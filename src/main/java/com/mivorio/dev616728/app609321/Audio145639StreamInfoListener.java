@@ -27,8 +27,8 @@ final class Audio145639StreamInfoListener
         default:
         	break;
 
-        case -3:
-        case -1:
+        case MetadataFetchTask.BAD_URL:
+        case MetadataFetchTask.NO_STATUS_LINE:
         	owner.lastBadHtml = s;
         	break;
         }

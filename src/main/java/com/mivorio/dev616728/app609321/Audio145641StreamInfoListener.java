@@ -21,8 +21,8 @@ final class Audio145641StreamInfoListener implements MetadataFetchTask.ItemListe
     public final void onTrackInfoError(String message, int errorCode)
     {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.NO_STATUS_LINE:
                 activity.lastTrackHtml = message;
                 break;
         }

@@ -24,8 +24,8 @@ final class Audio145642StreamInfoListener implements MetadataFetchTask.ItemListe
     public final void onTrackInfoError(String tracksHtml,
                               int attemptFlags) {
         switch (attemptFlags) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.BAD_URL:
+        case MetadataFetchTask.NO_STATUS_LINE:
             audio.lastTrackHtml = tracksHtml;
             break;
 

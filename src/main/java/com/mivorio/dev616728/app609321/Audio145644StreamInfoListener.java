@@ -17,8 +17,8 @@ final class Audio145644StreamInfoListener implements MetadataFetchTask.ItemListe
 	@Override
 	public final void onTrackInfoError(String lastBadHtml, int trackFetcherState) {
 		switch (trackFetcherState) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.BAD_URL:
+			case MetadataFetchTask.NO_STATUS_LINE:
 				activity.lastBadHtml = lastBadHtml;
 				break;
 			default:

@@ -17,8 +17,8 @@ final class Audio145645StreamInfoListener implements MetadataFetchTask.ItemListe
     @Override
     public final void onTrackInfoError(String message, int value) {
         switch (value) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.NO_STATUS_LINE:
                 this.activity.lastBadHtml = message;
                 break;
             default:

@@ -18,9 +18,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onTrackInfoError(String url, int code);
     }
 
-    private static final int NO_STATUS_LINE = -1;
+    static final int NO_STATUS_LINE = -1;
     private static final int CONNECTION_FAILED = -2;
-    private static final int BAD_URL = -3;
+    static final int BAD_URL = -3;
     private static final int TIMEOUT_MILLIS = 15000;
 
     private final ItemListener listener;
