@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +56,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
     private static boolean sActive = true;
     private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
-    int themeColor;
+    int appNameRes;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -87,7 +87,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore trackInfoLoader;
+    private CacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -96,7 +96,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int pendingRequestType;
     private int pendingRequestValue;
-    private PlaybackMode playerType;
+    private PlaybackMode playbackMode;
     private Toast toast;
     private int iconColor;
     private int tintColor;
@@ -116,10 +116,10 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     public Audio145606() {
-        this.themeColor = -1;
+        this.appNameRes = -1;
         this.pendingRequestType = -1;
         this.pendingRequestValue = -1;
-        this.playerType = PlaybackMode.STREAM;
+        this.playbackMode = PlaybackMode.STREAM;
         this.toast = null;
         this.iconColor = -536870913;
         this.tintColor = -536870913;
@@ -186,7 +186,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio145606.this.cacheBound = false;
-                Audio145606.this.trackInfoLoader = null;
+                Audio145606.this.cacheStore = null;
             }
         };
         this.blinkController = new BlinkController(new Runnable() {
@@ -283,11 +283,11 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio145606.this.pendingRequestType = -1;
                                 Audio145606.this.pendingRequestValue = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio145606.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio145606.this.pendingRequestType);
@@ -312,13 +312,13 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestType) {
                 case 1:
-                    this.setAsSound(itemIndex, 1);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(itemIndex, 2);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(itemIndex, 4);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -357,16 +357,16 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                                 : Audio145606.this.getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(Audio145606.this.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                                info.currentListeners, info.uniqueListeners))
                                 .append(lineSeparator)
                                 .append(Audio145606.this.getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(info.peakListeners)))
+                                info.peakListeners))
                                 .append(lineSeparator)
                                 .append(Audio145606.this.getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(info.maxListeners)))
+                                info.maxListeners))
                                 .append(lineSeparator)
                                 .append(Audio145606.this.getString(R.string.metadata_bitrate,
-                                Integer.valueOf(info.bitrate))).toString();
+                                info.bitrate)).toString();
                     } else {
                         Audio145606.this.trackInfoTitle = item.title;
                         Audio145606.this.trackInfoShoutcast = "";
@@ -378,7 +378,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     Audio145606.this.trackInfoScrollY = 0;
                     Audio145606.this.showingTrackInfo = true;
                     Audio145606.this.showDialog(2);
-                    Audio145606.this.canFetchTrackInfo(item.uri);
                 }
             });
         }
@@ -531,11 +530,11 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio145606.this.pendingRequestType = -1;
                         Audio145606.this.pendingRequestValue = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev616728.app609321"));
                         Audio145606.this.startActivityForResult(intent, 50);
@@ -560,7 +559,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (!currentPlaylist.equals(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -665,7 +663,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -700,7 +698,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItemAt(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setResumePlayback(false);
@@ -726,20 +724,16 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -850,7 +844,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -994,8 +988,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     public final void onPlaylistItemClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
-            Audio145606.getAudioEventName();
-            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1092,8 +1084,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    Audio145606.getAudioEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1195,7 +1185,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                                 String text = this.buildNowPlayingText(selected);
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to,
-                                        AppResources.getAppName(this, this.themeColor)) : text;
+                                        AppResources.getAppName(this, this.appNameRes)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1216,7 +1206,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.trackType.isLiveStream();
                             this.trackInfoItem = selected;
                             this.showDialog(3);
                         }
@@ -1235,8 +1224,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-                            Audio145606.getAudioEventName();
-                            this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1266,13 +1253,9 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     this.playTrackAt(itemId);
-                    Audio145606.getAudioEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrackAt(itemId);
-                    Audio145606.getAudioEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
@@ -1389,8 +1372,8 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppResources.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppResources.getAppNameRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1560,7 +1543,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameRes))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1578,8 +1561,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaylistPosition();
                 this.expandPlaylist();
-                Audio145606.getAudioEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1789,7 +1770,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         Audio145606StreamInfoListener listener = new Audio145606StreamInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1803,7 +1784,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             String folder = this.playlist != null ? this.playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            task.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1815,7 +1796,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1872,17 +1853,17 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 1);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 2);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRequestValue, 4);
+                    this.setAsSound(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1953,7 +1934,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev616728.app609321.audio.action.START", null, this,
@@ -2149,7 +2130,6 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
             if (Audio145606.this.isServicePlayingPlaylist()) {
                 if ("com.mivorio.dev616728.app609321.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev616728.app609321.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (Audio145606.this.audioService != null) {
@@ -2224,7 +2204,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2238,7 +2218,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = entry.isSameItem(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(storageAvailable && this.activity.isCacheFilePresent(uri))) {
+                                if (cacheItem.downloaded && !(keepDownloads && this.activity.isCacheFilePresent(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2277,7 +2257,7 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
                         if (entry != null) {
                             String uri = entry.uri;
                             if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
-                                    && !(storageAvailable && this.activity.isCacheFilePresent(uri))) {
+                                    && !(keepDownloads && this.activity.isCacheFilePresent(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
