@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -90,7 +89,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	private static final String STORE_FILENAME = "Audio145611_cache.dat";
-	private CacheStore trackInfoTask;
+	private CacheStore cacheStore;
 
 	private PlaybackMode streamingMode = PlaybackMode.STREAM;
 
@@ -99,8 +98,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
 	private static final int PERMISSION_REQUEST_ALARM = 3;
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
+	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean blinkVisible = false;
 
@@ -238,11 +237,11 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackInfoTask = null;
+			cacheStore = null;
 		}
 	};
 
-	private BlinkController progressHandler = new BlinkController(new Runnable()
+	private BlinkController blinkController = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -281,11 +280,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int type)
 	{
 		switch (type)
@@ -323,10 +317,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void requestWriteSettingsPermission(final int a, final int b)
+	private void requestWriteSettingsPermission(final int requestType, final int trackIndex)
 	{
-		pendingPermissionA = a;
-		pendingPermissionB = b;
+		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -342,8 +336,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -353,8 +347,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -382,7 +376,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -393,7 +387,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -404,7 +398,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -414,8 +408,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -425,16 +419,16 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionA != -1 &&
-						pendingPermissionB != -1)
+				if (pendingRequestType != -1 &&
+						pendingTrackIndex != -1)
 				{
-					applySoundWithPermission(pendingPermissionA, pendingPermissionB);
+					applySoundWithPermission(pendingRequestType, pendingTrackIndex);
 				}
 			}
 			else
 			{
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -444,8 +438,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private void applySoundWithPermission(int type, int position)
 	{
 		// Save the request so it can be retried after the permission result.
-		pendingPermissionA = type;
-		pendingPermissionB = position;
+		pendingRequestType = type;
+		pendingTrackIndex = position;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -465,19 +459,19 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								switch (which)
 								{
 									case DialogInterface.BUTTON_NEGATIVE:
-										pendingPermissionA = -1;
-										pendingPermissionB = -1;
+										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio145611.this,
 												new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-												pendingPermissionA);
+												pendingRequestType);
 										break;
 
 									default:
-										pendingPermissionA = -1;
-										pendingPermissionB = -1;
+										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -487,8 +481,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -505,23 +499,23 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			// Permission has already been granted.
 			switch (type)
 			{
-				case 1: // Ringtone.
+				case PERMISSION_REQUEST_RINGTONE: // Ringtone.
 					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2: // Notification.
+				case PERMISSION_REQUEST_NOTIFICATION: // Notification.
 					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3: // Alarm.
+				case PERMISSION_REQUEST_ALARM: // Alarm.
 					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
 					break;
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -597,7 +591,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
 				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loaded))
@@ -748,7 +741,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev616728.app609321.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.mivorio.dev616728.app609321.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
 
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				switch (state)
@@ -849,15 +841,15 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking()
 	{
-		if (progressHandler != null)
-			progressHandler.startBlinking();
+		if (blinkController != null)
+			blinkController.startBlinking();
 	}
 
 	private void stopBlinking()
 	{
-		if (progressHandler != null && currentTimeView != null)
+		if (blinkController != null && currentTimeView != null)
 		{
-			progressHandler.stopBlinking();
+			blinkController.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1009,7 +1001,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			if (list == null || host.cacheService == null)
 				return new Boolean(shouldRefresh);
 
-			boolean deleteCachedFiles = CacheSettings.isKeepDownloadsEnabled();
+			boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
 			boolean autocache = CacheSettings.isAutoDownloadEnabled();
 
 			if (host.audioService == null)
@@ -1026,7 +1018,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						if (host.cacheService.contains(url) && host.cacheService.getItem(url).downloaded)
 						{
 							boolean fileExists = false;
-							if (deleteCachedFiles && host.cacheService != null &&
+							if (keepDownloads && host.cacheService != null &&
 									url != null && url.length() > 0)
 							{
 								String fullPath = host.cacheService.getCacheFilePath(url);
@@ -1063,7 +1055,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.downloaded)
 							{
 								boolean fileExists = false;
-								if (deleteCachedFiles && host.cacheService != null &&
+								if (keepDownloads && host.cacheService != null &&
 										url != null && url.length() > 0)
 								{
 									String fullPath = host.cacheService.getCacheFilePath(url);
@@ -1166,9 +1158,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1633,10 +1622,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			{
 				// A background refresh will be needed, even if we can use saved data.
 				needRefreshAction = true;
-				long maxSecs = DEFAULT_MAX_AGE_MILLISECS;
+				long maxAgeMillis = DEFAULT_MAX_AGE_MILLISECS;
 				if (showingTrackInfo || loadingInfo)
-					maxSecs = 0;
-				loadPlaylist(maxSecs);
+					maxAgeMillis = 0;
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -1909,7 +1898,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 							Audio145611StreamInfoListener listener = new Audio145611StreamInfoListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTrackTask = task;
-							task.execute(new String[]{ uri });
+							task.execute(uri);
 						}
 						else
 						{
@@ -1932,7 +1921,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 										? prefix + "/" + filename
 										: filename;
 
-								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+								task.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
 							{
@@ -1950,7 +1939,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						{
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							pendingTrackTask = task;
-							task.execute(new String[]{ item.uri });
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1984,10 +1973,10 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			}
 			String onlineString = trackResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = onlineString + separator +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + separator +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + separator +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + separator +
-					getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
+					getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator +
+					getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator +
+					getString(R.string.metadata_max_listeners, trackResult.maxListeners) + separator +
+					getString(R.string.metadata_bitrate, trackResult.bitrate);
 		}
 		else
 		{
@@ -2017,7 +2006,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -2082,15 +2070,15 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int groupId)
+	public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
-		if (playlist != null && playlist.isValidIndex(groupId))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.getItem(groupId);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2098,24 +2086,24 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (ringtoneAllowed && hasTelephony())
-				contextMenu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 
 			if (notificationAllowed)
-				contextMenu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 
 			if (alarmAllowed)
-				contextMenu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (shareAllowed)
-				contextMenu.add(4, groupId, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		int groupId = item.getItemId();
-		if (groupId != -1)
+		int trackIndex = item.getItemId();
+		if (trackIndex != -1)
 		{
 			switch (item.getGroupId())
 			{
@@ -2124,9 +2112,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (ringtoneAllowed)
 					{
 						if (canWriteSettings())
-							applySoundWithPermission(1, groupId);
+							applySoundWithPermission(PERMISSION_REQUEST_RINGTONE, trackIndex);
 						else
-							requestWriteSettingsPermission(1, groupId);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, trackIndex);
 					}
 				}
 				break;
@@ -2136,9 +2124,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (notificationAllowed)
 					{
 						if (canWriteSettings())
-							applySoundWithPermission(2, groupId);
+							applySoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 						else
-							requestWriteSettingsPermission(2, groupId);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 					}
 				}
 				break;
@@ -2148,9 +2136,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					if (alarmAllowed)
 					{
 						if (canWriteSettings())
-							applySoundWithPermission(3, groupId);
+							applySoundWithPermission(PERMISSION_REQUEST_ALARM, trackIndex);
 						else
-							requestWriteSettingsPermission(3, groupId);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, trackIndex);
 					}
 				}
 				break;
@@ -2162,7 +2150,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.getItem(groupId);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null)
 							{
 								String text = getListeningText(audioItem);
@@ -2195,10 +2183,9 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 6: // Track info.
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(groupId);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2208,7 +2195,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play.
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(groupId);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
@@ -2220,9 +2207,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -2230,7 +2214,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download.
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(groupId);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
@@ -2249,7 +2233,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 13: // Cancel download.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.getItem(groupId);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
 					}
@@ -2258,16 +2242,14 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 14:
 				case 15: // Play.
 				{
-					playTrack(groupId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
+					playTrack(trackIndex);
 					break;
 				}
 
 				case 16: // Pause.
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 0;
 						audioService.setResumePlayback(false);
@@ -2279,7 +2261,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop.
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 0;
 						audioService.setResumePlayback(false);
@@ -2294,19 +2276,19 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean shouldRefresh;
 						boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingCurrentPlaylist && playlist.isCurrentIndex(groupId))
+						if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 0;
 							audioService.setResumePlayback(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getItemUri(groupId), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
 							shouldRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getItemUri(groupId), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
 							shouldRefresh = true;
 						}
 						else
@@ -2327,7 +2309,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				case 19: // Delete cached file.
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(groupId);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
@@ -2372,13 +2354,11 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int groupId)
+	public final void onPlaylistItemClick(int trackIndex)
 	{
-		if (groupId >= 0)
+		if (trackIndex >= 0)
 		{
-			playTrack(groupId);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
+			playTrack(trackIndex);
 		}
 	}
 
@@ -2391,7 +2371,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null
-				? (AudioItem) adapter.getItemAt(trackIndex)
+				? adapter.getItemAt(trackIndex)
 				: null;
 		if (audioItem != null)
 		{
@@ -2494,18 +2474,18 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (message.length() > 0)
 							message = message + " ";
-						message = message + item1.uri;
+						message = message + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					message = getListeningText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = getListeningText(currentItem);
 				}
 
 				if (message.length() == 0)
@@ -2534,8 +2514,6 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -2993,8 +2971,7 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override

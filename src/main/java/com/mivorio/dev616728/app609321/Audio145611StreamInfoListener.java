@@ -12,11 +12,11 @@ final class Audio145611StreamInfoListener implements MetadataFetchTask.ItemListe
 	}
 
 	@Override
-	public final void onTrackInfoError(String text, int code) {
+	public final void onTrackInfoError(String url, int code) {
 		switch (code) {
 		case MetadataFetchTask.BAD_URL:
 		case MetadataFetchTask.NO_STATUS_LINE:
-			activity.lastBad7Html = text;
+			activity.lastBad7Html = url;
 			break;
 		default:
 			break;
