@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -56,7 +55,7 @@ public class Audio145639
         PlaylistAdapter.PlaylistContextListener {
     private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
 
-    int appColor = -1;
+    int appNameRes = -1;
 
     private static boolean enabledFlag = true;
     private int toolbarColor;
@@ -65,7 +64,7 @@ public class Audio145639
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private CacheStore cachedState;
+    private CacheStore cacheStore;
     private boolean cacheServiceBound;
 
     private boolean playlistExpandable;
@@ -116,7 +115,7 @@ public class Audio145639
 
     private Audio145639.CacheSyncTask cacheSyncTask;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -137,10 +136,6 @@ public class Audio145639
     private final Handler handler = new Handler();
 
     private int rotation = -1;
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -448,8 +443,6 @@ public class Audio145639
     public final void onPlaylistItemClick(int menuItemIndex) {
         if (menuItemIndex >= 0) {
             playTrackAt(menuItemIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -459,7 +452,7 @@ public class Audio145639
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(menuItemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItemAt(menuItemIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -535,8 +528,8 @@ public class Audio145639
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppResources.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppResources.getAppNameRes(this);
         }
 
         boolean haveTrackInfo = false;
@@ -754,7 +747,7 @@ public class Audio145639
         return repeatMode;
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.playlistOrder = mode;
@@ -794,8 +787,8 @@ public class Audio145639
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -856,7 +849,7 @@ public class Audio145639
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         Playlist playlist = this.playlist;
@@ -875,8 +868,8 @@ public class Audio145639
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -976,8 +969,6 @@ public class Audio145639
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1020,19 +1011,19 @@ public class Audio145639
 
             case R.id.share:
                 String message = "";
-                AudioItem item2;
+                AudioItem currentItem;
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1040,7 +1031,7 @@ public class Audio145639
                 }
                 if (message.length() == 0) {
                     message =
-                            getString(R.string.listening_to, AppResources.getAppName(this, appColor));
+                            getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1129,16 +1120,16 @@ public class Audio145639
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners)))
+                            info.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners)))
+                            info.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate)))
+                            info.bitrate))
                     .toString();
         }
         else {
@@ -1163,7 +1154,6 @@ public class Audio145639
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -1394,7 +1384,7 @@ public class Audio145639
                         Audio145639StreamInfoListener listener = new Audio145639StreamInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1410,7 +1400,7 @@ public class Audio145639
                             String uri = item.uri;
                             String folder = playlist != null ? playlist.assetFolder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1424,7 +1414,7 @@ public class Audio145639
                     else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1609,7 +1599,7 @@ public class Audio145639
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
             switch (item.getGroupId()) {
-                case 1:
+                case CONTEXT_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
                             checkStoragePermissionAndSet(CONTEXT_RINGTONE, itemIndex);
@@ -1620,7 +1610,7 @@ public class Audio145639
                     }
                     break;
 
-                case 2:
+                case CONTEXT_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             checkStoragePermissionAndSet(CONTEXT_NOTIFICATION, itemIndex);
@@ -1631,7 +1621,7 @@ public class Audio145639
                     }
                     break;
 
-                case 3:
+                case CONTEXT_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             checkStoragePermissionAndSet(CONTEXT_ALARM, itemIndex);
@@ -1654,7 +1644,7 @@ public class Audio145639
                                 message = getNowPlayingText(item1);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppResources.getAppName(this, appColor));
+                                            AppResources.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1681,7 +1671,6 @@ public class Audio145639
                     if (playlist != null) {
                         item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1712,8 +1701,6 @@ public class Audio145639
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1756,14 +1743,10 @@ public class Audio145639
 
                 case 14:
                     playTrackAt(itemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 15:
                     playTrackAt(itemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1918,7 +1901,7 @@ public class Audio145639
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cachedState = null;
+            cacheStore = null;
         }
     };
 
@@ -1926,8 +1909,7 @@ public class Audio145639
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -1966,7 +1948,6 @@ public class Audio145639
                 if ("com.mivorio.dev616728.app609321.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString =
                             intent.getStringExtra("com.mivorio.dev616728.app609321.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
                     AudioService.PlayerState state =
                             AudioService.PlayerState
                                     .valueOf(stateString);
@@ -2331,8 +2312,6 @@ public class Audio145639
                 intent.putExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2503,7 +2482,7 @@ public class Audio145639
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2564,18 +2543,18 @@ public class Audio145639
     }
 
     @Override
-    protected void onToolbarSwatchReady(int viewId, int color) {
-        if (viewId != -1) {
-            toolbarColor = viewId;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
             if (view != null)
                 view.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(color);
+        applyThemeColors(foregroundColor);
     }
 
-    private void applyThemeColors(int viewId) {
-        if (viewId == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 defaultColor =
@@ -2583,7 +2562,7 @@ public class Audio145639
             }
         }
         else
-            defaultColor = viewId;
+            defaultColor = textColor;
         activeColor = defaultColor;
 
         int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
@@ -2704,13 +2683,13 @@ public class Audio145639
         dialog.show();
     }
 
-    private void showToast(String arg) {
-        if (arg != null && arg.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(arg);
+                toast.setText(message);
                 toast.show();
             }
         }

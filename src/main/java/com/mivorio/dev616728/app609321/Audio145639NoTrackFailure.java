@@ -8,9 +8,9 @@ final class Audio145639NoTrackFailure
 
 	final Audio145639 owner;
 
-	Audio145639NoTrackFailure(Audio145639 audio145639)
+	Audio145639NoTrackFailure(Audio145639 owner)
 	{
-		owner = audio145639;
+		this.owner = owner;
 	}
 
 	@Override

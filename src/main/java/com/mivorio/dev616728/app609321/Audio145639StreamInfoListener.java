@@ -7,29 +7,29 @@ final class Audio145639StreamInfoListener
 	final Audio145639 owner;
 	final AudioItem item;
 
-	Audio145639StreamInfoListener(Audio145639 audio145639, AudioItem audioitem)
+	Audio145639StreamInfoListener(Audio145639 owner, AudioItem item)
 	{
-		owner = audio145639;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(ShoutcastInfo trackresult)
+	public final void onTrackInfoReceived(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, trackresult);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackInfoError(String s, int i)
+	public final void onTrackInfoError(String url, int code)
 	{
-		switch (i)
+		switch (code)
         {
         default:
         	break;
 
         case MetadataFetchTask.BAD_URL:
         case MetadataFetchTask.NO_STATUS_LINE:
-        	owner.lastBadHtml = s;
+        	owner.lastBadHtml = url;
         	break;
         }
 	}

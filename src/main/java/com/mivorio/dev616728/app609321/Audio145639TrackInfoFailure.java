@@ -7,10 +7,10 @@ final class Audio145639TrackInfoFailure
 	final AudioItem item;
 	final Audio145639 owner;
 
-	Audio145639TrackInfoFailure(Audio145639 audio145639, AudioItem audioitem)
+	Audio145639TrackInfoFailure(Audio145639 owner, AudioItem item)
 	{
-		owner = audio145639;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

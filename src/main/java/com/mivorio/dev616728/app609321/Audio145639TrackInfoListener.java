@@ -7,23 +7,23 @@ final class Audio145639TrackInfoListener
 	final AudioItem item;
 	final Audio145639 owner;
 
-	Audio145639TrackInfoListener(Audio145639 audio145639, AudioItem audioitem)
+	Audio145639TrackInfoListener(Audio145639 owner, AudioItem item)
 	{
-		owner = audio145639;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackinfo)
+	public final void onMetadataReceived(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (metadata != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
