@@ -113,7 +113,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private int toolbarColor;
     private String statusText;
@@ -149,7 +149,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -159,7 +159,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -187,7 +187,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private CacheStore trackInfoLoader;
+    private CacheStore cacheStore;
 
     private final Handler handler = new Handler();
 
@@ -246,9 +246,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         return text;
     }
 
-    private void requestStoragePermission(final int requestCode, final int type) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted.
@@ -264,7 +264,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -274,7 +274,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -287,18 +287,18 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         else {
             switch(requestCode) {
                 case REQUEST_CODE_RINGTONE:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_NOTIFICATION_SOUND:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_ALARM_SOUND:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -330,7 +330,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             Audio145641.this.trackInfoTitle = item.title;
                         }
 
-                        Audio145641.this.trackInfoShoutcast = (result.serverStatus != 0 ? Audio145641.this.getString(R.string.metadata_status_online) : Audio145641.this.getString(R.string.metadata_status_offline)) + line + Audio145641.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + line + Audio145641.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners)}) + line + Audio145641.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners)}) + line + Audio145641.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate)});
+                        Audio145641.this.trackInfoShoutcast = (result.serverStatus != 0 ? Audio145641.this.getString(R.string.metadata_status_online) : Audio145641.this.getString(R.string.metadata_status_offline)) + line + Audio145641.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line + Audio145641.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + line + Audio145641.this.getString(R.string.metadata_max_listeners, result.maxListeners) + line + Audio145641.this.getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
                         Audio145641.this.trackInfoTitle = item.title;
@@ -344,7 +344,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     Audio145641.this.trackInfoScrollY = 0;
                     Audio145641.this.showingTrackInfo = true;
                     Audio145641.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio145641.this.hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -492,9 +491,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         return trackHtml != null && !trackHtml.equals(lastTrackHtml);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -508,7 +507,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -518,7 +517,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -532,21 +531,21 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             }
 
             if(toast != null) {
-                toast.setText((CharSequence) toastMessage);
+                toast.setText(toastMessage);
                 toast.show();
             }
         }
     }
 
-    private void applyTheme(int accentColor) {
-        if(accentColor == -1) {
+    private void applyTheme(int textColor) {
+        if(textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 mainTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
-            mainTextColor = accentColor;
+            mainTextColor = textColor;
         }
 
         secondaryTextColor = mainTextColor;
@@ -590,9 +589,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             iv.setColorFilter(secondaryTextColor, Mode.SRC_IN);
         }
 
-        ImageView iv2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if(iv2 != null) {
-            iv2.setColorFilter(secondaryTextColor, Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if(repeatIcon != null) {
+            repeatIcon.setColorFilter(secondaryTextColor, Mode.SRC_IN);
         }
 
         tv = (TextView) findViewById(R.id.time_total);
@@ -612,7 +611,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
                 if(selectedItem != null) {
                     if(selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -634,7 +633,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -654,7 +653,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem item = adapter != null ? adapter.getItemAt(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -681,11 +680,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         if(currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
         }
-    }
-
-    private static String analyticsEventName() {
-        // This gives us: "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String ringtoneTypeName(int type) {
@@ -822,7 +816,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -969,7 +963,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 if(!servicePlaylist.equals(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1064,7 +1057,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -1111,8 +1104,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     public final void onPlaylistItemClick(int position) {
         if(position >= 0) {
             playTrack(position);
-            String category = Audio145641.analyticsEventName();
-            String action = this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1152,21 +1143,21 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
-            case 2:
+            case REQUEST_CODE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
-            case 3:
+            case REQUEST_CODE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1176,7 +1167,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1184,12 +1175,12 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CHANGE_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
 
                 break;
@@ -1251,8 +1242,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev616728.app609321.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    String category = Audio145641.analyticsEventName();
-                    String action = this.getActivityTitleForAnalytics();
                 }
             }
             else {
@@ -1381,7 +1370,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String desc = this.describeItem(selectedItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1405,7 +1394,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.trackType.isLiveStream();
                             pendingTrackItem = infoItem;
                             this.showDialog(Audio145641.DIALOG_GET_TRACK_INFO);
                         }
@@ -1425,9 +1413,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            String category = Audio145641.analyticsEventName();
-                            String action = this.getActivityTitleForAnalytics();
                         }
                     }
 
@@ -1462,20 +1447,16 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_PLAY_NOW: {
                     playTrack(position);
-                    String category = Audio145641.analyticsEventName();
-                    String action = this.getActivityTitleForAnalytics();
                     break;
                 }
                 case CONTEXT_GROUP_PLAY_NEXT: {
                     playTrack(position);
-                    String category = Audio145641.analyticsEventName();
-                    String action = this.getActivityTitleForAnalytics();
                     break;
                 }
                 case CONTEXT_GROUP_PAUSE_AT_START: {
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                        boolean isServicePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 0;
                             this.audioService.setResumePlayback(false);
                             this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1486,8 +1467,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_STOP_AT_START: {
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                        boolean isServicePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 0;
                             this.audioService.setResumePlayback(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1499,8 +1480,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean restart = false;
-                        boolean servicePlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && playlist.isCurrentIndex(position)) {
+                        boolean isServicePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 0;
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
@@ -1610,8 +1591,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppResources.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppResources.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1785,7 +1766,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    desc = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1806,8 +1787,6 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.savePlaylistState();
                 this.expandPlaylist();
-                String category = Audio145641.analyticsEventName();
-                String action = this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2045,7 +2024,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                         Audio145641StreamInfoListener listener = new Audio145641StreamInfoListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2063,7 +2042,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(asset);
-                            assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
+                            assetTask.execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2075,7 +2054,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2191,9 +2170,9 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter filter2;
-        IntentFilter filter3;
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        IntentFilter ringtoneFilter;
+        IntentFilter playlistFilter;
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev616728.app609321.audio.action.START", null, this, AudioService.class);
@@ -2215,25 +2194,25 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            filter2 = new IntentFilter("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev616728.app609321.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter = new IntentFilter("com.mivorio.dev616728.app609321.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev616728.app609321.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                PrivateReceivers.register(this, setRingtoneReceiver, filter2);
+                PrivateReceivers.register(this, setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            filter3 = new IntentFilter("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter = new IntentFilter("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev616728.app609321.Audio145641.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                PrivateReceivers.register(this, playlistManagerReceiver, filter3);
+                PrivateReceivers.register(this, playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2506,8 +2485,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... files) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isKeepDownloadsEnabled();
-                boolean resume = CacheSettings.isAutoDownloadEnabled();
+                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = null;
@@ -2528,7 +2507,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = autoDelete && this.activity.hasCachedFile(fromUri);
+                                    boolean fileExists = keepDownloads && this.activity.hasCachedFile(fromUri);
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
@@ -2536,7 +2515,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (resume && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2576,7 +2555,7 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = autoDelete && this.activity.hasCachedFile(fromUri);
+                                    boolean fileExists = keepDownloads && this.activity.hasCachedFile(fromUri);
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;

@@ -17,6 +17,6 @@ final class Audio145641NoTrackFailure
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, com.mivorio.dev616728.app609321.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,12 +18,12 @@ final class Audio145641StreamInfoListener implements MetadataFetchTask.ItemListe
     }
 
     @Override
-    public final void onTrackInfoError(String message, int errorCode)
+    public final void onTrackInfoError(String url, int code)
     {
-        switch (errorCode) {
+        switch (code) {
             case MetadataFetchTask.BAD_URL:
             case MetadataFetchTask.NO_STATUS_LINE:
-                activity.lastTrackHtml = message;
+                activity.lastTrackHtml = url;
                 break;
         }
     }
