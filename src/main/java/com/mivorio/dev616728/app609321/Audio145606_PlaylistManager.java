@@ -32,17 +32,17 @@ public class Audio145606_PlaylistManager extends IntentService {
     }
     
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences pref = ctx.getSharedPreferences(
     			"com.mivorio.dev616728.app609321.Audio145606.PlaylistManager", Context.MODE_PRIVATE);
     	if (pref != null) {
 			if (pref.contains("STATUS")) {
 				String value = pref.getString("STATUS", 
 						PlaylistStatus.UNKNOWN.name());
-				readStatus = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(value);
 			}
 		}
-		return readStatus;
+		return status;
     }
     
     static boolean isExpanding(ContextWrapper ctx) {

@@ -109,8 +109,8 @@ public class Audio145611_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus store = getStatus(context);
-        return store == PlaylistStatus.LOADING || store == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -118,8 +118,8 @@ public class Audio145611_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus store = getStatus(context);
-        return store == PlaylistStatus.SAVING || store == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {

@@ -18,7 +18,7 @@ public class Audio145613_PlaylistManager
     {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
         SharedPreferences data=context_wrapper.getSharedPreferences(
-                "com.mivorio.dev616728.app609321.Audio145613.PlaylistManager",0);
+                "com.mivorio.dev616728.app609321.Audio145613.PlaylistManager",MODE_PRIVATE);
         if ((data!=null)&&(data.contains("STATUS"))) {
             String status_string_data=data.getString("STATUS",PlaylistStatus.UNKNOWN.name());
             status=PlaylistStatus.valueOf(status_string_data);
@@ -118,14 +118,14 @@ public class Audio145613_PlaylistManager
     }
 
     @Override
-    protected void onHandleIntent(Intent imtent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (imtent!=null) {
-            String action=imtent.getAction();
+        if (intent!=null) {
+            String action=intent.getAction();
             if ("com.mivorio.dev616728.app609321.Audio145613.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename=imtent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
-                long max_age_millisecs=imtent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
+                String filename=intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
+                long max_age_millisecs=intent.getLongExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
                 if ((filename ==null)||("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
@@ -166,12 +166,12 @@ public class Audio145613_PlaylistManager
                     Playlist expanded_playlist=null;
                     String playlist_id =playlist.playlistId;
 
-                    int files_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID",0);
-                    int titles_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TITLES_RES_ID",0);
-                    int descriptions_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-                    int track_types_res_id=imtent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-                    String filename=imtent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
-                    boolean save_after_expanding=("".equals(filename))?false:imtent.getBooleanExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+                    int files_res_id=intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID",0);
+                    int titles_res_id=intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TITLES_RES_ID",0);
+                    int descriptions_res_id=intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+                    int track_types_res_id=intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                    String filename=intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
+                    boolean save_after_expanding=("".equals(filename))?false:intent.getBooleanExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.playlistId);
@@ -216,7 +216,7 @@ public class Audio145613_PlaylistManager
             } else if ("com.mivorio.dev616728.app609321.Audio145613.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist=getCurrentPlaylist();
-                String filename=imtent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
+                String filename=intent.getStringExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist,filename);
             } else if ("com.mivorio.dev616728.app609321.Audio145613.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand.
@@ -228,7 +228,7 @@ public class Audio145613_PlaylistManager
     {
         this.status=status;
         SharedPreferences data=getSharedPreferences(
-            "com.mivorio.dev616728.app609321.Audio145613.PlaylistManager",0);
+            "com.mivorio.dev616728.app609321.Audio145613.PlaylistManager",MODE_PRIVATE);
         if (data!=null) {
             SharedPreferences.Editor editor=data.edit();
             if (editor!=null) {
@@ -248,9 +248,9 @@ public class Audio145613_PlaylistManager
                 playlistLoader.load(this, filename);
                 if ((!playlistLoader.isCancelled()) &&
                         (!playlistLoader.hasFailed())) {
-                    long got_delta_millisecs=loading_start_millisecs-playlistLoader.timestampMillis;
+                    long age_millisecs=loading_start_millisecs-playlistLoader.timestampMillis;
                     // A positive max age rejects stored playlists that are too old or dated in the future.
-                    if ((max_age_millisecs>0)&&((got_delta_millisecs<0)||(got_delta_millisecs>max_age_millisecs))) {
+                    if ((max_age_millisecs>0)&&((age_millisecs<0)||(age_millisecs>max_age_millisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist=playlistLoader.toPlaylist(this);

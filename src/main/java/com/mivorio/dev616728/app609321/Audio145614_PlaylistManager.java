@@ -120,7 +120,7 @@ public class Audio145614_PlaylistManager extends IntentService {
             	}
             	
             	// Load whatever parameters we've been passed
-            	String onloadFilename = sourcePlaylist.playlistId;
+            	String playlistId = sourcePlaylist.playlistId;
             	int filesResId = 
 						intent.getIntExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = 
@@ -145,19 +145,19 @@ public class Audio145614_PlaylistManager extends IntentService {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] fileTypes = r.getStringArray(trackTypesResId);
+							String[] trackTypes = r.getStringArray(trackTypesResId);
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.link = sourcePlaylist.link;
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, fileTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
             		}
 				}
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, onloadFilename);
+            		broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
@@ -176,7 +176,7 @@ public class Audio145614_PlaylistManager extends IntentService {
 
 				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, onloadFilename);
+					broadcastError(null, playlistId);
 				}
             } else if ("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

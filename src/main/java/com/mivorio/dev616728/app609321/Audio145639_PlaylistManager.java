@@ -112,7 +112,7 @@ public class Audio145639_PlaylistManager extends IntentService
 		
 		if (prefs != null)
 		{
-			if (prefs.contains(PREFS_STATUS_KEY + ""))
+			if (prefs.contains(PREFS_STATUS_KEY))
 			{
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}

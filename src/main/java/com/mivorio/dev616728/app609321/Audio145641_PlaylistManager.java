@@ -305,15 +305,15 @@ public class Audio145641_PlaylistManager extends IntentService
     	        	setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} else {
-	    		// Check the modtime of the file against the specified maxAgeMillis
-	    		final long modTime = (now - store.timestampMillis);
+	    		// Check the age of the file against the specified maxAgeMillis
+	    		final long age = (now - store.timestampMillis);
 	    		
 	    		if (0 < maxAgeMilliSecs) {
-	    			final boolean needCheck = 
-	    				(modTime < 0) ||
-	    				(modTime > maxAgeMilliSecs);
+	    			final boolean stale = 
+	    				(age < 0) ||
+	    				(age > maxAgeMilliSecs);
 	    			
-	    			if (needCheck) {
+	    			if (stale) {
 	    	        	setStatus(PlaylistStatus.STALE);
 	    				return result;
 	    			} else {

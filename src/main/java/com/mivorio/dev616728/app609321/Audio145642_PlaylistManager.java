@@ -67,18 +67,18 @@ public class Audio145642_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pms = getStatus(context);
-		return (pms == PlaylistStatus.LOADING || pms == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus pms = getStatus(context);
-		return (pms == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pms = getStatus(context);
-		return (pms == PlaylistStatus.SAVING || pms == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setPlaylist(Playlist playlist) {
@@ -268,9 +268,9 @@ public class Audio145642_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The stored playlist is only used while it is not older than maxAgeMillisecs
-					long lastSaved = now - playlistStore.timestampMillis;
+					long age = now - playlistStore.timestampMillis;
 					if (maxAgeMillisecs <= 0 || 
-						(lastSaved >= 0 && lastSaved <= maxAgeMillisecs)) {
+						(age >= 0 && age <= maxAgeMillisecs)) {
 						
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
