@@ -28,31 +28,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
     	TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	    int fitType = typedArray.getInt(0, 0);
+	    int fitType = typedArray.getInt(R.styleable.AspectRatioImageView_fitType, 0);
 		// Bit 1 fits the width, bit 2 fits the height.
 		fitWidth = (fitType & 1) == 1;
 		fitHeight = (fitType & 2) == 2;
-        parentViewId = typedArray.getResourceId(1, -1);
-        widthRatio = typedArray.getFloat(2, 1.0f);
-        heightRatio = typedArray.getFloat(3, 1.0f);
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
 	    typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
         
         double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 	        View parent = (View) getParent();
 	    	View parentView = parent;
 	    	while ((parentView != null) && (parentView.getId() != parentViewId)) {

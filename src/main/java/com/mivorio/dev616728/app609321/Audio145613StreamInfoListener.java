@@ -10,8 +10,8 @@ final class Audio145613StreamInfoListener implements MetadataFetchTask.ItemListe
     }
 
     @Override
-    public final void onTrackInfoReceived(ShoutcastInfo result) {
-        owner.showTrackInfo(item, result);
+    public final void onTrackInfoReceived(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

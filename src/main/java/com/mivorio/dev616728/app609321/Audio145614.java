@@ -8,10 +8,10 @@ public class Audio145614 extends AudioPlaylistActivity {
     String mCurrentTitle;
     String mCurrentDescription;
     String mCurrentDuration;
-    String mCurrentRemoteId;
+    String mCurrentStatus;
     String mCurrentPlayURL;
-    boolean showDialog;
-    volatile String mError;
+    boolean trackInfoShown;
+    volatile String failedTrackId;
 
     public Audio145614() {
         super("Audio145614", Audio145614_PlaylistManager.class, R.string.Audio145614_activity_title,
@@ -51,23 +51,23 @@ public class Audio145614 extends AudioPlaylistActivity {
 
     @Override
     protected String getFailedTrackId() {
-        return this.mError;
+        return this.failedTrackId;
     }
 
     @Override
     protected boolean isTrackInfoShown() {
-        return this.showDialog;
+        return this.trackInfoShown;
     }
 
     @Override
     protected void setTrackInfoShown(boolean shown) {
-        this.showDialog = shown;
+        this.trackInfoShown = shown;
     }
 
     @Override
     protected void setStreamInfo(AudioItem item, String title, String status) {
         this.mCurrentTitle = title;
-        this.mCurrentRemoteId = status;
+        this.mCurrentStatus = status;
         this.mCurrentTrackType = item.trackType;
         this.mCurrentDescription = item.description;
         this.mCurrentDuration = "";
@@ -77,7 +77,7 @@ public class Audio145614 extends AudioPlaylistActivity {
     @Override
     protected void fillTrackInfo() {
         this.showTrackInfoLines(this.mCurrentTitle, this.mCurrentDuration, this.mCurrentPlayURL,
-                null, this.mCurrentRemoteId, this.mCurrentDescription);
+                null, this.mCurrentStatus, this.mCurrentDescription);
     }
 
     @Override

@@ -15,11 +15,11 @@ final class Audio145614StreamInfoListener implements MetadataFetchTask.ItemListe
     }
 
     @Override
-    public final void onTrackInfoError(String message, int result_type_id) {
-        switch (result_type_id) {
+    public final void onTrackInfoError(String url, int code) {
+        switch (code) {
             case MetadataFetchTask.BAD_URL:
             case MetadataFetchTask.NO_STATUS_LINE: {
-                activity.mError = message;
+                activity.failedTrackId = url;
                 break;
             }
             default:

@@ -19,10 +19,10 @@ final class Audio145614TrackInfoFailure implements Runnable {
         activity.mCurrentTitle = "";
         activity.mCurrentDescription = "";
         activity.mCurrentDuration = "";
-        activity.mCurrentRemoteId = "";
+        activity.mCurrentStatus = "";
         activity.mCurrentPlayURL = item.uri;
         activity.trackInfoScrollY = 0;
-        activity.showDialog = true;
+        activity.trackInfoShown = true;
         activity.showDialog(2);
     }
 }

@@ -10,24 +10,24 @@ final class Audio145614TrackInfoListener implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata track_info) {
+    public final void onMetadataReceived(TrackMetadata metadata) {
         // Dialog 3 is the wait dialog, dialog 2 the player.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.mCurrentTrackType = item.trackType;
-        if (track_info != null) {
-            activity.mCurrentTitle = track_info.title;
+        if (metadata != null) {
+            activity.mCurrentTitle = metadata.title;
             activity.mCurrentDescription = item.description;
-            activity.mCurrentDuration = track_info.duration;
+            activity.mCurrentDuration = metadata.duration;
         } else {
             activity.mCurrentTitle = "";
             activity.mCurrentDescription = "";
             activity.mCurrentDuration = "";
         }
-        activity.mCurrentRemoteId = "";
+        activity.mCurrentStatus = "";
         activity.mCurrentPlayURL = item.uri;
         activity.trackInfoScrollY = 0;
-        activity.showDialog = true;
+        activity.trackInfoShown = true;
         activity.trackInfoItem = null;
         activity.showDialog(2);
     }

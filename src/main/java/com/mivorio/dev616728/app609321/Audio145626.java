@@ -11,7 +11,7 @@ public class Audio145626 extends AudioPlaylistActivity {
     String infoComment;
     String infoDescription;
     boolean trackInfoChanged;
-    volatile String trackInfoError;
+    volatile String failedTrackId;
 
     public Audio145626() {
         super("Audio145626", Audio145626_PlaylistManager.class, R.string.Audio145626_activity_title,
@@ -51,7 +51,7 @@ public class Audio145626 extends AudioPlaylistActivity {
 
     @Override
     protected String getFailedTrackId() {
-        return this.trackInfoError;
+        return this.failedTrackId;
     }
 
     @Override

@@ -11,17 +11,17 @@ final class Audio145626StreamInfoListener implements MetadataFetchTask.ItemListe
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final ShoutcastInfo trackInfo2) {
-		audio.showTrackInfo(item, trackInfo2);
+	public final void onTrackInfoReceived(final ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String error, int status) {
+	public final void onTrackInfoError(String url, int code) {
 		// Only these two status codes keep the error message
-		switch (status) {
+		switch (code) {
 		case MetadataFetchTask.BAD_URL:
 		case MetadataFetchTask.NO_STATUS_LINE:
-			audio.trackInfoError = error;
+			audio.failedTrackId = url;
 			break;
 		default:
 		}

@@ -21,12 +21,12 @@ final class Audio145642StreamInfoListener implements MetadataFetchTask.ItemListe
     }
 
     @Override
-    public final void onTrackInfoError(String tracksHtml,
-                              int attemptFlags) {
-        switch (attemptFlags) {
+    public final void onTrackInfoError(String url,
+                              int code) {
+        switch (code) {
         case MetadataFetchTask.BAD_URL:
         case MetadataFetchTask.NO_STATUS_LINE:
-            audio.lastTrackHtml = tracksHtml;
+            audio.lastTrackHtml = url;
             break;
 
         default:

@@ -7,7 +7,7 @@ final class Audio145644NoTrackFailure implements Runnable {
 	
 	Audio145644NoTrackFailure(Audio145644 audio) {
 		activity = audio;
-	};
+	}
 
 	@Override
 	public final void run() {

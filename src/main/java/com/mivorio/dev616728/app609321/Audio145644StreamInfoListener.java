@@ -10,16 +10,16 @@ final class Audio145644StreamInfoListener implements MetadataFetchTask.ItemListe
 	}
 
 	@Override
-	public final void onTrackInfoReceived(ShoutcastInfo trackInfo2) {
-		activity.showTrackInfo(item, trackInfo2);
+	public final void onTrackInfoReceived(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackInfoError(String lastBadHtml, int trackFetcherState) {
-		switch (trackFetcherState) {
+	public final void onTrackInfoError(String url, int code) {
+		switch (code) {
 			case MetadataFetchTask.BAD_URL:
 			case MetadataFetchTask.NO_STATUS_LINE:
-				activity.lastBadHtml = lastBadHtml;
+				activity.lastBadHtml = url;
 				break;
 			default:
 				break;

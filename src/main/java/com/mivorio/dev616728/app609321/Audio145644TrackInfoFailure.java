@@ -7,7 +7,7 @@ final class Audio145644TrackInfoFailure implements Runnable {
 	Audio145644TrackInfoFailure(Audio145644 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
-	};
+	}
 
 	@Override
 	public final void run() {

@@ -15,11 +15,11 @@ final class Audio145645StreamInfoListener implements MetadataFetchTask.ItemListe
     }
 
     @Override
-    public final void onTrackInfoError(String message, int value) {
-        switch (value) {
+    public final void onTrackInfoError(String url, int code) {
+        switch (code) {
             case MetadataFetchTask.BAD_URL:
             case MetadataFetchTask.NO_STATUS_LINE:
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		saveCache(cacheFile);
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

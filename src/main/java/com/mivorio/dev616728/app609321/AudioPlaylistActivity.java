@@ -119,13 +119,13 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
                             ? AudioPlaylistActivity.this.getString(R.string.metadata_status_online)
                             : AudioPlaylistActivity.this.getString(R.string.metadata_status_offline)) + lineSeparator
                             + AudioPlaylistActivity.this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                            info.currentListeners, info.uniqueListeners)
                             + lineSeparator + AudioPlaylistActivity.this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners)) + lineSeparator
+                            info.peakListeners) + lineSeparator
                             + AudioPlaylistActivity.this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners)) + lineSeparator
+                            info.maxListeners) + lineSeparator
                             + AudioPlaylistActivity.this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate));
+                            info.bitrate);
                     AudioPlaylistActivity.this.setStreamInfo(item, info.getSongTitle().length() > 0
                             ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title, status);
                 } else {
@@ -154,7 +154,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
     }
 
     private void showTrackInfoLine(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? 0 : 8;
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         this.trackInfoView.findViewById(headingId).setVisibility(visibility);
         this.trackInfoView.findViewById(lineId).setVisibility(visibility);
         TextView textView = (TextView) this.trackInfoView.findViewById(textId);
@@ -366,7 +366,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
                 if (this.canFetchTrackInfo(item.uri)) {
                     MetadataFetchTask task = new MetadataFetchTask(this.newStreamInfoListener(item));
                     this.trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 } else {
                     this.showTrackInfo(item, ShoutcastInfo.empty());
                 }
@@ -377,14 +377,14 @@ public abstract class AudioPlaylistActivity extends MivorioActivity implements P
                             folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
                     AssetTrackInfoTask task = new AssetTrackInfoTask(this.newTrackInfoListener(item));
                     this.trackInfoTask = task;
-                    task.execute(new AssetFileDescriptor[]{file});
+                    task.execute(file);
                 } catch (IOException e) {
                     this.handler.post(this.newTrackInfoFailure(item));
                 }
             } else {
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(this.newTrackInfoListener(item));
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
         }
     }

@@ -7,7 +7,7 @@ public class Market103895 {
     public void runIntent(Context context) {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market103895_sublink);
         if (MarketLinkHelper.isAmazonStore()) {
-            String appId = MarketLinkHelper.extractAmazonAppId(sublink);
+            String appId = MarketLinkHelper.extractAppId(sublink);
             if (appId.length() > 0) {
                 MarketLinkHelper.openLink(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {

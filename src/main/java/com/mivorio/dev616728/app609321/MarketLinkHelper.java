@@ -18,7 +18,7 @@ public class MarketLinkHelper {
     }
 
     // The app id is the "id" parameter of a "details?id=..." sublink, or "" when there is none.
-    public static String extractAmazonAppId(String sublink) {
+    public static String extractAppId(String sublink) {
         if (!sublink.startsWith("details?")) {
             return "";
         }
@@ -31,7 +31,7 @@ public class MarketLinkHelper {
     }
 
     public static String resolveAlternateLink(Context context, String sublink) {
-        String appId = extractAmazonAppId(sublink);
+        String appId = extractAppId(sublink);
         return appId.length() > 0 ? "samsungapps://ProductDetail/" + appId : null;
     }
 

@@ -23,13 +23,9 @@ public class MivorioApplication extends AirBopApplication {
 		resources = getResources();
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup.
-		CoreSingleton coreInstance1 = CoreSingleton.Holder.INSTANCE;
-		CoreSingleton coreInstance2 = CoreSingleton.Holder.INSTANCE;
-		CoreSingleton coreInstance3 = CoreSingleton.Holder.INSTANCE;
-		CoreSingleton coreInstance4 = CoreSingleton.Holder.INSTANCE;
+		CoreSingleton coreInstance = CoreSingleton.Holder.INSTANCE;
 		StartupTasks.run();
-		ServiceSingleton serviceInstance1 = ServiceSingleton.Holder.INSTANCE;
-		ServiceSingleton serviceInstance2 = ServiceSingleton.Holder.INSTANCE;
+		ServiceSingleton serviceInstance = ServiceSingleton.Holder.INSTANCE;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev616728.app609321;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -41,7 +42,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPositionChanged(String position, long s) {
+    protected final void onPositionChanged(String position, long msecs) {
 
     }
 
@@ -125,7 +126,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         if (focusState != AudioFocusState.Focused && audioFocus != null
-                && audioFocus.requestFocus(3)) {
+                && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = AudioFocusState.Focused;
         }
     }

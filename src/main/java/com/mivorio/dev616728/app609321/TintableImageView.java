@@ -36,12 +36,12 @@ public class TintableImageView extends ImageView {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                     context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0)
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
                             tintResId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             } finally {
                 a.recycle();
             }
