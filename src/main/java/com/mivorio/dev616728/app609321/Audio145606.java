@@ -121,8 +121,8 @@ public class Audio145606 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestValue = -1;
         this.playbackMode = PlaybackMode.STREAM;
         this.toast = null;
-        this.iconColor = -536870913;
-        this.tintColor = -536870913;
+        this.iconColor = 0xDFFFFFFF;
+        this.tintColor = 0xDFFFFFFF;
         this.audioBound = false;
         this.bindRequested = false;
         this.ringtoneMenuEnabled = true;

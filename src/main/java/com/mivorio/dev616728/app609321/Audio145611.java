@@ -135,8 +135,8 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
 
-	private int accentColor = -536870913;
-	private int iconColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int iconColor = 0xDFFFFFFF;
 
 	private static final String BUNDLE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String BUNDLE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -2925,28 +2925,28 @@ public class Audio145611 extends MivorioActivity implements View.OnClickListener
 				String artist = item.artist;
 				String year = item.year;
 
-				boolean hasAl = album != null && album.length() > 0;
-				boolean hasAr = artist != null && artist.length() > 0;
-				boolean hasY = year != null && year.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAl || hasAr || hasY)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					builder.append(" (");
-					if (hasAl)
+					if (hasAlbum)
 					{
 						builder.append(album);
-						if (hasAr)
+						if (hasArtist)
 							builder.append(", ").append(artist);
-						if (hasY)
+						if (hasYear)
 							builder.append(", ").append(year);
 					}
-					else if (hasAr)
+					else if (hasArtist)
 					{
 						builder.append(artist);
-						if (hasY)
+						if (hasYear)
 							builder.append(", ").append(year);
 					}
-					else if (hasY)
+					else if (hasYear)
 					{
 						builder.append(year);
 					}

@@ -93,20 +93,20 @@ public class Audio145614_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 				}
             } else if ("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.action.EXPAND".equals(action)) {
             	
@@ -163,12 +163,12 @@ public class Audio145614_PlaylistManager extends IntentService {
 					
 					// Broadcast if expanding was successful
 					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding)
@@ -194,16 +194,16 @@ public class Audio145614_PlaylistManager extends IntentService {
      */
     
     private void broadcastError(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		sendBroadcast(intent2);
+			broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		sendBroadcast(broadcastIntent);
     }
     
     /*
@@ -256,11 +256,11 @@ public class Audio145614_PlaylistManager extends IntentService {
 			playlistStorage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast if saving was successful
-			Intent intent2 = new Intent();
-			intent2.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(intent2);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.mivorio.dev616728.app609321.Audio145614.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.mivorio.dev616728.app609321.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();

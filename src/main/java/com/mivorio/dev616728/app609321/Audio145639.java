@@ -1636,12 +1636,12 @@ public class Audio145639
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         String message;
-                        AudioItem item1;
+                        AudioItem selectedItem;
 
                         if (playlist != null) {
-                            item1 = playlist.getItem(itemIndex);
-                            if (item1 != null) {
-                                message = getNowPlayingText(item1);
+                            selectedItem = playlist.getItem(itemIndex);
+                            if (selectedItem != null) {
+                                message = getNowPlayingText(selectedItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             AppResources.getAppName(this, appNameRes));
@@ -1667,11 +1667,11 @@ public class Audio145639
                 break;
 
                 case 6: {
-                    AudioItem item1;
+                    AudioItem selectedItem;
                     if (playlist != null) {
-                        item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1680,14 +1680,14 @@ public class Audio145639
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null &&
-                                item1.isDownloadable() &&
-                                !item1.trackType.isLiveStream()
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null &&
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.trackType.isLiveStream()
                                 ) {
                             // download and play
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 Intent intent =
@@ -1697,7 +1697,7 @@ public class Audio145639
                                                 AudioCacheService.class
                                         );
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI",
-                                        item1.uri);
+                                        selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1707,14 +1707,14 @@ public class Audio145639
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null &&
-                                item1.isDownloadable() &&
-                                !item1.trackType.isLiveStream()
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null &&
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.trackType.isLiveStream()
                                 ) {
                             // download only
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             }
                             else {
                                 Intent intent =
@@ -1724,7 +1724,7 @@ public class Audio145639
                                                 AudioCacheService.class
                                         );
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI",
-                                        item1.uri);
+                                        selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1734,9 +1734,9 @@ public class Audio145639
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1802,10 +1802,10 @@ public class Audio145639
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent =
@@ -1815,7 +1815,7 @@ public class Audio145639
                                                 AudioCacheService.class
                                         );
                                 intent.putExtra("com.mivorio.dev616728.app609321.extra.FROM_URI",
-                                        item1.uri);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                         }

@@ -174,8 +174,8 @@ public class Audio145641 extends MivorioActivity implements View.OnClickListener
 
     private SeekBar progressBar;
 
-    private int mainTextColor = -536870913;
-    private int secondaryTextColor = -536870913;
+    private int mainTextColor = 0xDFFFFFFF;
+    private int secondaryTextColor = 0xDFFFFFFF;
 
     // Config options.
     private boolean ringtoneMenuEnabled = true;
