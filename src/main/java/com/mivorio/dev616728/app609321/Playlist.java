@@ -2,7 +2,6 @@ package com.mivorio.dev616728.app609321;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -70,10 +69,6 @@ public class Playlist {
 			}
 		}
 		return false;
-	}
-
-	public static boolean isDebugEnabled() {
-		return Log.isLoggable("Playlist", Log.DEBUG);
 	}
 
 	public int size() {
